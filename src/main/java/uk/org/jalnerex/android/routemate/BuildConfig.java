@@ -1,0 +1,5 @@
+package uk.org.jalnerex.android.routemate;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
