@@ -233,6 +233,7 @@ public class Plan_end_time extends Activity {
 public boolean onCreateOptionsMenu( Menu menu )
 {
     super.onCreateOptionsMenu( menu );
+    helpTxt = getResources().getString(R.string.help);
 
     MenuItem help = menu.add( Menu.NONE, 10003, Menu.CATEGORY_SECONDARY, helpTxt);
     help.setIcon( android.R.drawable.ic_menu_help );
