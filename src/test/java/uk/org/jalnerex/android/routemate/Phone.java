@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.org.jalnerex.android.routemate.stubs.PhoneContacts;
+import uk.org.jalnerex.android.routemate.stubs.PhoneMediaStore;
 
 /** Helpers that play the user's and the system's part in the tests. */
 public final class Phone {
@@ -43,6 +44,11 @@ public final class Phone {
 	public static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Registers the phone's media store. */
+	public static void mediaStore() {
+		Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
 	}
 
 	/** Registers the phone's contacts and adds the given (name, number) pairs. */
