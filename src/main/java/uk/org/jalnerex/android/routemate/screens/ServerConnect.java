@@ -50,7 +50,7 @@ import uk.org.jalnerex.android.routemate.R;
 
 public class ServerConnect extends Activity implements View.OnClickListener {
 
-	private static final String consoleUrl = "http://server.example/console";
+	private String consoleUrl;
 
 	private TextView tv_instructions;
 	private TextView tv_session_id;
@@ -77,6 +77,8 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 		Log.v(getLocalClassName(), "onCreate");
 
 		setContentView(R.layout.server_connect);
+		consoleUrl = getSharedPreferences("uk.org.jalnerex.android.routemate", MODE_PRIVATE)
+				.getString("console_url", "http://server.example/console");
 
 		btn_stop_start = (Button) findViewById(R.id.server_connect_button_stop_start);
 		tv_instructions = (TextView) findViewById(R.id.server_connect_instructions);
@@ -157,7 +159,7 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 	 */
 	private void checkServer() {
 		handshaking = true;
-		String request = "http://server.example/console/scripts/android_start_session.php";
+		String request = consoleUrl + "/scripts/android_start_session.php";
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(request, new AsyncHttpResponseHandler() {
@@ -205,7 +207,7 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 
 		// Post the device id to the server and store the returned session_id
 
-		String request = "http://server.example/console/scripts/android_handshake.php";
+		String request = consoleUrl + "/scripts/android_handshake.php";
 		RequestParams params = new RequestParams("android_id",
 				preferenceBrokerUser);
 
@@ -262,7 +264,7 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 	 * 
 	 */
 	public void sendRouteData() {
-		String request = "http://server.example/console/scripts/receive_routes_from_device.php?android_id=" + preferenceBrokerUser;
+		String request = consoleUrl + "/scripts/receive_routes_from_device.php?android_id=" + preferenceBrokerUser;
 
 		JSONArray routeJson;
 		try {
