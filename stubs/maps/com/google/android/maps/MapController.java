@@ -9,9 +9,14 @@ public class MapController {
 		this.mapView = mapView;
 	}
 
-	public void animateTo(GeoPoint point) {
-		mapView.center = point;
-		mapView.invalidate();
+	/** Moves the centre to the point once the view's pending work has run, as an animation ends. */
+	public void animateTo(final GeoPoint point) {
+		mapView.post(new Runnable() {
+			public void run() {
+				mapView.center = point;
+				mapView.invalidate();
+			}
+		});
 	}
 
 	public int setZoom(int zoomLevel) {

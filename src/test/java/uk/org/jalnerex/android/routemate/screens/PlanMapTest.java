@@ -1,0 +1,188 @@
+package uk.org.jalnerex.android.routemate.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.org.jalnerex.android.routemate.Phone.click;
+import static uk.org.jalnerex.android.routemate.Phone.next;
+import static uk.org.jalnerex.android.routemate.Phone.result;
+import static uk.org.jalnerex.android.routemate.Phone.toast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.maps.GeoPoint;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import uk.org.jalnerex.android.routemate.FileOperations;
+import uk.org.jalnerex.android.routemate.MapLocations;
+import uk.org.jalnerex.android.routemate.Phone;
+import uk.org.jalnerex.android.routemate.R;
+import uk.org.jalnerex.android.routemate.RotateableMapView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlanMapTest {
+
+	/** The map as the wizard opens it: start and end with their times, and the carer's name. */
+	static Plan_map wizardMap(String name, boolean withStartEnd) {
+		ArrayList<String> points = withStartEnd ? new ArrayList<String>(Arrays.asList("30002", "Downing Street", "51503396",
+				"-127640", "8:05", null, "0", "30003", "Trafalgar Square", "51508039", "-128068", "8:40", null, "0"))
+				: new ArrayList<String>();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Plan_map.class).putExtra("FILENAME", name)
+				.putExtra("LOAD", false).putExtra("STARTEND", withStartEnd).putExtra("CONTACT_NAME", "Ann Carer")
+				.putStringArrayListExtra("POINTS", points);
+		Plan_map map = Robolectric.buildActivity(Plan_map.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return map;
+	}
+
+	private static void tap(RotateableMapView v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static RotateableMapView mapView(Plan_map map) {
+		return (RotateableMapView) map.findViewById(R.id.plan_mapview);
+	}
+
+	private static MapLocations waypoint(Plan_map map, String title) {
+		for (MapLocations m : map.getMapLocations())
+			if (m.getType() == 30001 && m.getTitle().equals(title))
+				return m;
+		return null;
+	}
+
+	/** Taps the map where there is no point and adds a waypoint with that title (and picture). */
+	private static void addWaypoint(Plan_map map, float x, float y, String title, Uri picture) {
+		tap(mapView(map), x, y);
+		Plan_map_pointmenu menu = next(map, Plan_map_pointmenu.class);
+		click(menu, R.id.plan_map_pointmenu_btnPoint);
+		Plan_map_pointinfo info = next(menu, Plan_map_pointinfo.class);
+		click(info, R.id.plan_map_pointinfo_next);
+		assertEquals(info.getString(R.string.enter_title), toast());
+		((EditText) info.findViewById(R.id.plan_map_pointinfo_ettitle)).setText(title);
+		click(info, R.id.plan_map_pointinfo_next);
+		Plan_map_pointinfo2 info2 = next(info, Plan_map_pointinfo2.class);
+		if (picture != null) {
+			click(info2, R.id.plan_map_pointinfo2_picbtn);
+			AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(chooser).clickOnItem(1); // From SD Card
+			Intent pick = shadowOf(info2).getNextStartedActivity();
+			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+			shadowOf(info2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		}
+		click(info2, R.id.plan_map_pointinfo2_next);
+		result(info, info2);
+		result(menu, info);
+		result(map, menu);
+	}
+
+	@Test
+	public void waypointsAreAddedOrderedDeletedAndSaved() throws Exception {
+		Phone.mediaStore();
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.TITLE, "lunch");
+		row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri picture = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+
+		Plan_map map = wizardMap("Walk", true);
+		RotateableMapView view = mapView(map);
+		assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+		assertEquals(new GeoPoint(51503396, -127640), view.getMapCenter());
+		float x = view.getWidth() / 2f + 40, y = view.getHeight() / 2f - 30;
+		GeoPoint under = view.getProjection().fromPixels((int) x, (int) y);
+		addWaypoint(map, x, y, "Lunch", picture);
+		MapLocations lunch = waypoint(map, "Lunch");
+		assertEquals(under, lunch.getPoint());
+		assertEquals(picture.toString(), lunch.getPicture());
+		assertEquals(1, lunch.getPos());
+
+		shadowOf(Looper.getMainLooper()).idle();
+		float x2 = view.getWidth() / 2f - 60, y2 = view.getHeight() / 2f + 50;
+		addWaypoint(map, x2, y2, "Friend", null);
+		assertEquals(2, waypoint(map, "Friend").getPos());
+
+		// Point order: Lunch moves down, Friend comes first.
+		assertTrue(shadowOf(map).clickMenuItem(1007));
+		Plan_map_pointinfo_position order = next(map, Plan_map_pointinfo_position.class);
+		ListView list = (ListView) order.findViewById(R.id.plan_map_pointPos_list);
+		shadowOf(list).performItemClick(0);
+		click(order, R.id.plan_map_pointinfo_pos_down);
+		assertEquals("Friend", list.getAdapter().getItem(0));
+		click(order, R.id.plan_map_pointinfopos_next);
+		result(map, order);
+		assertEquals(1, waypoint(map, "Friend").getPos());
+		assertEquals(2, waypoint(map, "Lunch").getPos());
+
+		// Tap on Friend: the hit menu deletes it and Lunch closes up to position 1.
+		shadowOf(Looper.getMainLooper()).idle();
+		android.graphics.Point at = view.getProjection().toPixels(waypoint(map, "Friend").getPoint(), null);
+		tap(view, at.x, at.y);
+		Plan_map_hitmenu hit = next(map, Plan_map_hitmenu.class);
+		click(hit, R.id.plan_map_hitmenu_btndel);
+		result(map, hit);
+		assertNull(waypoint(map, "Friend"));
+		assertEquals(1, waypoint(map, "Lunch").getPos());
+
+		assertTrue(shadowOf(map).clickMenuItem(10005));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(20008, shadowOf(map).getResultCode());
+		assertEquals("\nAnn Carer\n30002\nDowning Street\n51503396\n-127640\n8:5\nnull\n0\n"
+				+ "30003\nTrafalgar Square\n51508039\n-128068\n8:40\nnull\n0\n"
+				+ "30001\nLunch\n" + under.getLatitudeE6() + "\n" + under.getLongitudeE6() + "\nnull\n" + picture + "\n1\n",
+				FileOperations.readInternal(map, "Walk.route"));
+	}
+
+	@Test
+	public void saveAndSearchRefusals() throws Exception {
+		Plan_map empty = wizardMap("Empty", false);
+		assertTrue(shadowOf(empty).clickMenuItem(10005));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(empty.getString(R.string.set_start_end), toast());
+		assertFalse(empty.isFinishing());
+
+		FileOperations.saveInternal(empty, "Taken.route", "\nx\n");
+		Plan_map taken = wizardMap("Taken", true);
+		assertTrue(shadowOf(taken).clickMenuItem(10005));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(taken.getString(R.string.name_exists), toast());
+		assertEquals("\nx\n", FileOperations.readInternal(taken, "Taken.route"));
+
+		assertTrue(shadowOf(taken).clickMenuItem(10002));
+		Map_search search = next(taken, Map_search.class);
+		((EditText) search.findViewById(R.id.searchTxt)).setText("Atlantis");
+		click(search, R.id.btnSearch);
+		assertEquals(search.getString(R.string.search_not_found), toast());
+		((EditText) search.findViewById(R.id.searchTxt)).setText("George Square");
+		click(search, R.id.btnSearch);
+		result(taken, search);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new GeoPoint(55861155, -4250147), mapView(taken).getMapCenter());
+	}
+}
