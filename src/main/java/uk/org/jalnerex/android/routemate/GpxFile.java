@@ -73,6 +73,9 @@ public class GpxFile
 			startTime = null;
 			distLeft = (float) 0.0;
 			parseGpx(file_string);
+			// The distance left starts at the route's whole length.
+			for (TrackPoint tp : trackPoints)
+				distLeft += tp.getDistFromPrev();
 			exists = true;
 			prevGeo = new GeoPoint(0,0);
 			eta = 0;
@@ -314,11 +317,11 @@ public class GpxFile
 	{
 		float d = 0;
 		
-		// Index 0 has no previous point, so its distance stays 0.
-		if(atIndex != 0)
+		// Measured from the last point recorded, as checkTrackPoint does.
+		if(atIndex >= 0)
 		{
 			Log.w("GpxFile", "setTrackPoint - atIndex is: " + atIndex);
-			d = Global.getDistance(geo, trackPoints.get(atIndex-1).getPoint());
+			d = Global.getDistance(geo, trackPoints.get(atIndex).getPoint());
 		}
 		if(!exists)
 		{
@@ -330,8 +333,8 @@ public class GpxFile
 			//calculate new time
 			Time tpTime = trackPoints.get(atIndex).getTime();
 			
-			Time tm = new Time((((tpTime.getTime()-startTime.getTime())*timesUsed)
-					- 1 + time.getTime())/timesUsed + startTime.getTime());
+			Time tm = new Time((((tpTime.getTime()-startTime.getTime())*(timesUsed - 1))
+					+ time.getTime())/timesUsed + startTime.getTime());
 			
 			//create temp trackpoint to hold average time.
 			TrackPoint tp = new TrackPoint(trackPoints.get(atIndex).getPoint(), tm, trackPoints.get(atIndex).getDistFromPrev());
@@ -485,7 +488,7 @@ public class GpxFile
 						atIndex++;
 						
 						//calculate new time
-						long averaged_time = ((trackPoints.get(atIndex).getTime().getTime()-startTime.getTime())*timesUsed + time.getTime())/timesUsed + startTime.getTime();
+						long averaged_time = ((trackPoints.get(atIndex).getTime().getTime()-startTime.getTime())*(timesUsed - 1) + time.getTime())/timesUsed + startTime.getTime();
 						
 						//replace trackpoint with the one that has the updated time.
 						trackPoints.set(atIndex, new TrackPoint(trackPoints.get(atIndex).getPoint(), new Time(averaged_time), trackPoints.get(atIndex).getDistFromPrev()));

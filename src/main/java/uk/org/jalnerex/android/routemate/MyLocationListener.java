@@ -305,6 +305,7 @@ public class MyLocationListener implements LocationListener{
 					// it across rotations.
 					if(endOfRoute == false && checkPointReached(this.myGeo) == reached.END){
 						endOfRoute = true;
+						checkArrivalTime();
 						
 						// The final point is added before the file is written, so it is included.
 						gpxData.setTrackPoint(myGeo, timeDif);
@@ -434,7 +435,7 @@ public class MyLocationListener implements LocationListener{
 	 * Checks the current estimated time of arrival to see if it is late
 	 * If it is late, brings up activity to notify user
 	 * 
-	 * Note: currently not called
+	 * Called once, when the end point is reached.
 	 */
 	private void checkArrivalTime(){
 		if(endTime != null && estTime != null && startTime != null && estTime.getTime() > endTime.getTime() && startTime.getTime() < endTime.getTime()){

@@ -36,9 +36,10 @@ public class Use_late_time_enter extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent mIntent = new Intent();
-				// Only HOUR and MIN are returned with RESULT_OK; no formatted TIME extra is set.
+				// HOUR and MIN are returned with RESULT_OK, and TIME as H:MM.
 				mIntent.putExtra("HOUR", time.getCurrentHour());
 				mIntent.putExtra("MIN", time.getCurrentMinute());
+				mIntent.putExtra("TIME", String.format("%d:%02d", time.getCurrentHour(), time.getCurrentMinute()));
 				setResult(RESULT_OK, mIntent);
 				finish();
 			}

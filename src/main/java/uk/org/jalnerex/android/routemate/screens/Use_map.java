@@ -227,7 +227,8 @@ public class Use_map extends MapActivity {
       }
     });
 
-    // If no point is reached, the extras stay empty and the info screen gets no TITLE or FILENAME.
+    // The box shows a reached waypoint; the start, also marked reached, is passed over. If no
+    // waypoint is reached, the extras stay empty and the info screen gets no TITLE or FILENAME.
     pointTransBox.getView().setOnClickListener(new View.OnClickListener() {
       public void onClick(View arg0) {
         Bundle extras = new Bundle();
@@ -235,7 +236,7 @@ public class Use_map extends MapActivity {
         MapLocations location = null;
         while (it.hasNext()) {
           location = it.next();
-          if (location.getReached()) {
+          if (location.getReached() && location.getType() == 30001) {
             extras.putString("TITLE", location.getTitle());
             extras.putString("FILENAME", location.getPicture());
             break;
