@@ -65,6 +65,7 @@ public class UseRouteTest {
 	@After
 	public void settings() {
 		Global.isRouteManAllowed = false;
+		Global.MAX_DISTANCE = 50;
 	}
 
 	static int lat(double f) {
@@ -245,5 +246,110 @@ public class UseRouteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(app.getFilesDir(), "Walk.route").exists());
 		assertFalse(new File(app.getFilesDir(), "Walk.json").exists());
+	}
+
+	private static int minutes(String hm) {
+		String[] p = hm.split(":");
+		return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
+	}
+
+	private static void pick(Activity a, int picker, int minutesOfDay) {
+		android.widget.TimePicker p = (android.widget.TimePicker) a.findViewById(picker);
+		p.setCurrentHour(minutesOfDay / 60);
+		p.setCurrentMinute(minutesOfDay % 60);
+	}
+
+	@Test
+	public void lateArrivalOpensUseLateAndANewTimeIsStored() throws Exception {
+		if (Calendar.getInstance().get(Calendar.SECOND) > 50)
+			Thread.sleep(11000); // the trip must begin before the end time's minute
+		Calendar begin = Calendar.getInstance();
+		Calendar end = (Calendar) begin.clone();
+		end.add(Calendar.MINUTE, 1);
+		FileOperations.saveInternal(app, "Late.route", route(hm(begin), hm(end), "Ann Carer"));
+		// The first trip went 5 km out of the way, so 10 km of route are left at the start.
+		FileOperations.saveInternal(app, "Late.gpx", "<gpx><metadata><time>0</time></metadata><extensions><times_used>1</times_used></extensions><trk>"
+				+ "<trkpt lat=\"51.503396\" lon=\"-0.12764\"><time>0</time><extensions><distFromPrev>0.0</distFromPrev></extensions></trkpt>"
+				+ "<trkpt lat=\"51.548396\" lon=\"-0.12764\"><time>3000000</time><extensions><distFromPrev>5000.0</distFromPrev></extensions></trkpt>"
+				+ "<trkpt lat=\"51.508039\" lon=\"-0.128068\"><time>6000000</time><extensions><distFromPrev>5000.0</distFromPrev></extensions></trkpt></trk></gpx>");
+		Use_map map = use("Late");
+		fix(lat(0), lng(0));
+		fix(lat(0.9), lng(0.9));
+		Thread.sleep(1000);
+		fix(lat(1), lng(1));
+		Intent late = shadowOf(map).getNextStartedActivity();
+		assertEquals(Use_late.class.getName(), late.getComponent().getClassName());
+		assertEquals(hm(end), late.getStringExtra("END"));
+		assertEquals("Late", late.getStringExtra("FILENAME"));
+		int start = minutes(late.getStringExtra("START"));
+		int minsLate = minutes(late.getStringExtra("EST")) - minutes(late.getStringExtra("END"));
+		assertTrue(minsLate > 0);
+
+		Use_late useLate = Robolectric.buildActivity(Use_late.class, late).setup().get();
+		assertEquals(String.format("You should have left at %d:%02d. You will be %d minutes late.", start / 60, start % 60, minsLate),
+				text(useLate, R.id.use_late_state));
+		click(useLate, R.id.use_late_next);
+		Use_late_time_enter enter = next(useLate, Use_late_time_enter.class);
+		int earlier = (start - minsLate + 1440) % 1440;
+		pick(enter, R.id.use_late_time, earlier);
+		click(enter, R.id.use_late_time_next);
+		result(useLate, enter);
+		assertTrue(FileOperations.readInternal(app, "Late.route").contains(
+				"\n30002\nDowning Street\n" + SLAT + "\n" + SLNG + "\n" + String.format("%d:%02d", earlier / 60, earlier % 60) + "\n"));
+
+		// Not early enough: the suggestion is taken through the alarm days and stored.
+		useLate = Robolectric.buildActivity(Use_late.class, late).setup().get();
+		click(useLate, R.id.use_late_next);
+		enter = next(useLate, Use_late_time_enter.class);
+		pick(enter, R.id.use_late_time, start);
+		click(enter, R.id.use_late_time_next);
+		result(useLate, enter);
+		Use_late_time_suggest suggest = next(useLate, Use_late_time_suggest.class);
+		String suggested = (earlier / 60) + ":" + (earlier % 60);
+		assertTrue(text(suggest, R.id.use_late_suggest).contains(suggested));
+		click(suggest, R.id.use_late_suggest_change);
+		Plan_alarm_days days = next(suggest, Plan_alarm_days.class);
+		click(days, R.id.plan_alarm_days_next);
+		result(suggest, days);
+		result(useLate, suggest);
+		assertTrue(useLate.isFinishing());
+		assertTrue(FileOperations.readInternal(app, "Late.route").contains("\n" + SLNG + "\n" + suggested + "\n"));
+	}
+
+	@Test
+	public void challengeRouteShowsOnMainAndDrawsItsMarkers() throws Exception {
+		Main main = Robolectric.setupActivity(Main.class);
+		assertEquals(View.GONE, main.findViewById(R.id.main_challenge).getVisibility());
+		FileOperations.saveInternal(app, "Pirates.route", route("8:5", "8:40", "Ann Carer"));
+		FileOperations.saveInternal(app, "Pirates.json", "{\"name\":\"Pirates\",\"contact\":\"Ann Carer\",\"waypoints\":["
+				+ "{\"type\":30002,\"title\":\"Start\",\"lat\":" + SLAT + ",\"lng\":" + SLNG + ",\"time\":\"8:5\",\"idx\":0,\"icon\":\"start\"},"
+				+ "{\"type\":30001,\"title\":\"Ship\",\"lat\":" + lat(0.5) + ",\"lng\":" + lng(0.5) + ",\"idx\":1,\"icon\":\"marker_pirate_ship\"},"
+				+ "{\"type\":30003,\"title\":\"End\",\"lat\":" + ELAT + ",\"lng\":" + ELNG + ",\"time\":\"8:40\",\"idx\":2,\"icon\":\"end\"}]}");
+		main = Robolectric.setupActivity(Main.class);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_challenge).getVisibility());
+		click(main, R.id.main_challenge);
+		Load load = next(main, Load.class);
+		assertEquals(1, load.getListAdapter().getCount());
+		shadowOf(load.getListView()).performItemClick(0);
+		Use_map map = next(load, Use_map.class);
+		java.util.List<uk.org.jalnerex.android.routemate.MapLocations> points = map.getMapLocations();
+		assertEquals("marker_pirate_ship", points.get(1).getIcon());
+		int id = map.getResources().getIdentifier(points.get(1).getIcon(), "drawable", map.getPackageName());
+		assertEquals(R.drawable.marker_pirate_ship, id);
+		draw(map);
+	}
+
+	@Test
+	public void settingsDistanceDecidesWhenAPointIsReached() throws Exception {
+		FileOperations.saveInternal(app, "Walk.route", route("8:5", "8:40", "Ann Carer"));
+		org.robolectric.android.controller.ActivityController<CustomSettings> settings = Robolectric.buildActivity(CustomSettings.class).setup();
+		((android.widget.SeekBar) settings.get().findViewById(R.id.slider_seek_bar)).setProgress(8);
+		settings.pause().stop().destroy();
+		Use_map map = use("Walk");
+		dismissDialogs();
+		fix(SLAT + 135, SLNG); // 15 m from the start: beyond 10 m
+		assertEquals("Downing Street", text(map, R.id.use_map_nextp_text));
+		fix(SLAT + 72, SLNG); // 8 m
+		assertEquals("Post box", text(map, R.id.use_map_nextp_text));
 	}
 }
