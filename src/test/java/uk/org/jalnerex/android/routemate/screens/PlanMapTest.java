@@ -185,4 +185,56 @@ public class PlanMapTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(new GeoPoint(55861155, -4250147), mapView(taken).getMapCenter());
 	}
+
+	@Test
+	public void startEndMapModeAndCompass() throws Exception {
+		android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.SENSOR_SERVICE);
+		android.hardware.Sensor compass = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION);
+		shadowOf(sm).addSensor(compass);
+		Plan_map map = wizardMap("Walk", false);
+		RotateableMapView view = mapView(map);
+		map.getMapLocations().clear();
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		view.getController().animateTo(new GeoPoint(51508039, -128068));
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(view, cx, cy);
+		Plan_map_pointmenu menu = next(map, Plan_map_pointmenu.class);
+		click(menu, R.id.plan_map_pointmenu_btnEnd);
+		result(map, menu);
+		android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(8, 40);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MapLocations end = map.getMapLocations().get(0);
+		assertEquals(30003, end.getType());
+		assertEquals("Trafalgar Square, London WC2N 5DN, United Kingdom", end.getTitle());
+		assertEquals(view.getMapCenter(), end.getPoint());
+		assertEquals(40, end.getTime().getMinutes());
+
+		tap(view, cx, cy);
+		menu = next(map, Plan_map_pointmenu.class);
+		click(menu, R.id.plan_map_pointmenu_btnStart);
+		result(map, menu);
+		((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Plan_alarm_days.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(30002, map.getMapLocations().get(1).getType());
+
+		int zoom = view.getProjection().fromPixels(0, 0).getLatitudeE6();
+		click(map, R.id.plan_map_btnZoomIn);
+		assertTrue(view.getProjection().fromPixels(0, 0).getLatitudeE6() < zoom);
+
+		assertTrue(shadowOf(map).clickMenuItem(10000));
+		Map_mode mode = next(map, Map_mode.class);
+		((android.widget.RadioButton) mode.findViewById(R.id.map_mode_sat)).setChecked(true);
+		((android.widget.CheckBox) mode.findViewById(R.id.map_mode_rotate)).setChecked(true);
+		click(mode, R.id.map_mode_btn);
+		result(map, mode);
+		assertTrue(view.isSatellite());
+		assertTrue(view.isRotate());
+		shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+				.setSensor(compass).setValues(new float[] { 90, 0, 0 }).build());
+		assertEquals(90, view.getRotation(), 0.01);
+	}
 }
