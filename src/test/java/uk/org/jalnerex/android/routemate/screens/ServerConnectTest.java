@@ -56,7 +56,7 @@ public class ServerConnectTest {
 		File conf = File.createTempFile("mosquitto", ".conf");
 		conf.deleteOnExit();
 		Files.writeString(conf.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\n");
-		broker = new ProcessBuilder("mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
+		broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		console = new ConsoleServer("127.0.0.1", port);
 		app = RuntimeEnvironment.getApplication();
