@@ -66,6 +66,8 @@ public class Use_late extends Activity {
 		cal2.set(Calendar.HOUR_OF_DAY, endTime.getHours());
 		cal2.set(Calendar.MINUTE, endTime.getMinutes());
 		cal2.set(Calendar.SECOND, 0);
+		cal1.set(Calendar.MILLISECOND, 0);
+		cal2.set(Calendar.MILLISECOND, 0);
 		// Both calendars keep today's date, so only hour and minute affect the difference.
 		endDif = cal2.getTimeInMillis() - cal1.getTimeInMillis();
 		// leads
