@@ -1,7 +1,6 @@
 package uk.org.jalnerex.android.routemate.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +179,5 @@ public class PlanWizardTest {
 		start = next(load, Plan_start_add.class);
 		assertEquals("Trafalgar Square, London WC2N 5DN, United Kingdom",
 				((EditText) start.findViewById(R.id.plan_start_ad)).getText().toString());
-		assertNotNull(start);
 	}
 }

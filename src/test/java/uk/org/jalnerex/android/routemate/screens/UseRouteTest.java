@@ -224,6 +224,14 @@ public class UseRouteTest {
 		assertEquals(app.getString(R.string.message_failed), toast());
 	}
 
+	/** Long-presses the first route, picks the menu item and answers yes. */
+	private static void manage(Load load, int item) {
+		load.getListView().getOnItemLongClickListener().onItemLongClick(load.getListView(), null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void routeManagementResetsAndDeletes() throws Exception {
 		Global.isRouteManAllowed = true;
@@ -232,18 +240,12 @@ public class UseRouteTest {
 		Main main = Robolectric.setupActivity(Main.class);
 		click(main, R.id.main_use);
 		Load load = next(main, Load.class);
-		load.getListView().getOnItemLongClickListener().onItemLongClick(load.getListView(), null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		manage(load, 1); // reset
 		assertFalse(new File(app.getFilesDir(), "Walk.gpx").exists());
 		assertTrue(new File(app.getFilesDir(), "Walk.route").exists());
 
 		load = Robolectric.buildActivity(Load.class, load.getIntent()).setup().get();
-		load.getListView().getOnItemLongClickListener().onItemLongClick(load.getListView(), null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		manage(load, 2); // delete
 		assertFalse(new File(app.getFilesDir(), "Walk.route").exists());
 		assertFalse(new File(app.getFilesDir(), "Walk.json").exists());
 	}
