@@ -12,10 +12,12 @@ import static uk.org.jalnerex.android.routemate.Phone.toast;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.ArrayList;
@@ -56,6 +58,8 @@ public class PlanWizardTest {
 
 		Plan_start_add start = next(name, Plan_start_add.class);
 		assertEquals(View.INVISIBLE, start.findViewById(R.id.plan_start_next).getVisibility());
+		// Labels are dark on the cream background.
+		assertEquals(Color.BLACK, ((TextView) start.findViewById(R.id.plan_start_add_or)).getCurrentTextColor());
 		type(start, R.id.plan_start_ad, "Downing Street");
 		click(start, R.id.plan_start_add_search);
 		assertTrue(toast().contains("10 Downing Street, London SW1A 2AA, United Kingdom"));

@@ -122,7 +122,7 @@ public class ServerConnectTest {
 
 		waitFor(() -> console.sessions.containsKey(DEVICE) && screen.findViewById(R.id.server_connect_session_id).getVisibility() == View.VISIBLE);
 		assertEquals(console.sessions.get(DEVICE), text(screen, R.id.server_connect_session_id));
-		assertTrue(text(screen, R.id.server_connect_instructions).contains(console.url()));
+		assertEquals("Connected. Open " + console.url() + " and enter this session id:", text(screen, R.id.server_connect_instructions));
 		assertEquals(app.getString(R.string.server_connect_stop), text(screen, R.id.server_connect_button_stop_start));
 
 		publish(DEVICE + "/message", "GET_ROUTES");

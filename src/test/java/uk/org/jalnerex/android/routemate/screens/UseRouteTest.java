@@ -288,7 +288,7 @@ public class UseRouteTest {
 		assertTrue(minsLate > 0);
 
 		Use_late useLate = Robolectric.buildActivity(Use_late.class, late).setup().get();
-		assertEquals(String.format("You should have left at %d:%02d. You will be %d minutes late.", start / 60, start % 60, minsLate),
+		assertEquals(String.format("You set off at %d:%02d. You will be %d minutes late.", start / 60, start % 60, minsLate),
 				text(useLate, R.id.use_late_state));
 		click(useLate, R.id.use_late_next);
 		Use_late_time_enter enter = next(useLate, Use_late_time_enter.class);
@@ -307,6 +307,7 @@ public class UseRouteTest {
 		click(enter, R.id.use_late_time_next);
 		result(useLate, enter);
 		Use_late_time_suggest suggest = next(useLate, Use_late_time_suggest.class);
+		assertEquals(String.format("You are %d minutes late. Leave %d minutes earlier.", minsLate, minsLate), text(suggest, R.id.use_late_suggest_exp));
 		String suggested = (earlier / 60) + ":" + (earlier % 60);
 		assertTrue(text(suggest, R.id.use_late_suggest).contains(suggested));
 		click(suggest, R.id.use_late_suggest_change);
