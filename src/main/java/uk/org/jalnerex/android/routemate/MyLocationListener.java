@@ -216,6 +216,7 @@ public class MyLocationListener implements LocationListener{
 							startTime =  new Time(c.getTimeInMillis());
 							journeyTime =  new Time(c.getTimeInMillis());
 							lastProcTime = new Time(c.getTimeInMillis());
+							timeDif.setTime(0);
 								
 							gpxData.findIndex(this.myGeo, timeDif);
 						}else if(checkPointReached(this.myGeo) == reached.WAYPOINT){
@@ -278,6 +279,8 @@ public class MyLocationListener implements LocationListener{
 							startTime =  new Time(c.getTimeInMillis());
 							journeyTime =  new Time(c.getTimeInMillis());
 							lastProcTime = new Time(c.getTimeInMillis());
+							// The start point's time counts from the start point.
+							timeDif.setTime(0);
 							
 							// STARTING must be set before notifyUser so the recording dialog is
 							// chosen. It is then immediately replaced by ACTIVE.

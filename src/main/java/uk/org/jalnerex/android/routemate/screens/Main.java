@@ -28,6 +28,7 @@ public class Main extends Activity implements View.OnClickListener {
 		SharedPreferences settings = getSharedPreferences("dev_settings", 0);
 		// The setting defaults to true when it has never been stored.
 		Global.SETTING_DISPLAY_BSL = settings.getBoolean("isBslVisible", true);
+		Global.MAX_DISTANCE = settings.getInt("maxDistance", Global.MAX_DISTANCE);
 	}
 
 	// Layout creation - the same method is used later when coming back from

@@ -110,6 +110,10 @@ public class UseRouteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static long time(String trkpt) {
+		return Long.parseLong(trkpt.substring(trkpt.indexOf("<time>") + 6, trkpt.indexOf("</time>")));
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -137,6 +141,7 @@ public class UseRouteTest {
 		dismissDialogs();
 		fix(SLAT + 2000, SLNG); // 220 m away: not yet at the start
 		assertFalse(new File(app.getFilesDir(), "Walk.gpx").exists());
+		Thread.sleep(1000); // the walk to the start
 		for (int i = 0; i <= 10; i++) {
 			fix(lat(i / 10.0), lng(i / 10.0));
 			if (i == 0)
@@ -145,7 +150,10 @@ public class UseRouteTest {
 		}
 		String gpx = FileOperations.readInternal(app, "Walk.gpx");
 		assertNotNull(gpx);
-		assertEquals(7, gpx.split("<trkpt").length - 1); // the start, one every 100 m, and the end
+		String[] points = gpx.split("<trkpt");
+		assertEquals(7, points.length - 1); // the start, one every 100 m, and the end
+		for (int i = 2; i < points.length; i++) // times count from the start point
+			assertTrue(time(points[i]) >= time(points[i - 1]));
 		assertTrue(gpx.contains("<times_used>1</times_used>"));
 		AlertDialog arrived = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.arrived), shadowOf(arrived).getTitle());
@@ -348,6 +356,7 @@ public class UseRouteTest {
 		org.robolectric.android.controller.ActivityController<CustomSettings> settings = Robolectric.buildActivity(CustomSettings.class).setup();
 		((android.widget.SeekBar) settings.get().findViewById(R.id.slider_seek_bar)).setProgress(8);
 		settings.pause().stop().destroy();
+		Global.MAX_DISTANCE = 50; // the app starts again: Main reads the saved distance
 		Use_map map = use("Walk");
 		dismissDialogs();
 		fix(SLAT + 135, SLNG); // 15 m from the start: beyond 10 m
