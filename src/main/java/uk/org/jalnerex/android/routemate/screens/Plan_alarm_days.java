@@ -102,19 +102,24 @@ public class Plan_alarm_days extends Activity {
 
 				/** FileInputStream to read the file remembering which routes were set with alarms
 				 * If the file is not found we will need to create one for the first time        */
+				// A missing or empty file is started with its newline, so that the route being
+				// planned is compared in the loop below in every case.
+				if (getFileStreamPath("alarms.dat").length() == 0)
+					FileOperations.saveInternal(getApplicationContext(), "alarms.dat", "\n");
 				try {
 					FileInputStream fIn = openFileInput("alarms.dat");
 					InputStreamReader isr = new InputStreamReader(fIn);
 					char[] inputBuffer = new char[fIn.available()];
 					// Every write of alarms.dat starts with a newline, so this read only consumes
-					// that leading newline; -1 means an empty file, which is handled like a
-					// missing one.
+					// that leading newline.
 					if (isr.read() > -1) {
 						
 						/** Read the information from the file and parse out the times in order to determine 
 						 * the smallest period between now and an alarm */
 						isr.read(inputBuffer);
-						StringTokenizer st = new StringTokenizer(new String(inputBuffer).trim(), "\n");
+						// The route being planned comes last, so its time is always compared; its
+						// time and days tokens are only skipped.
+						StringTokenizer st = new StringTokenizer(new String(inputBuffer).trim() + "\n" + filename + "\n-\n-", "\n");
 						isr.close();
 						fIn.close();
 

@@ -91,6 +91,8 @@ public class Plan_end_add extends Activity {
 							String lon = iterator.next();
 							GeoPoint myGeo= new GeoPoint(Integer.parseInt(lat), Integer.parseInt(lon));
 							String newAddress = gl.coordinateLookup(myGeo);
+							// The address shown stands for the stored record.
+							storedAddress = newAddress;
 							endAd.setText(newAddress);
 
 							/** If the geocoding finds an address then we can display the next button */							
@@ -248,11 +250,13 @@ public class Plan_end_add extends Activity {
 			Boolean junctionFound  = false;
 			String key;
 			if (load) {
-				// An edited address drops the old 30003 record and a new one is geocoded and
-				// appended; an unchanged address keeps the old record without geocoding.
-				if (address_text.compareTo(storedAddress)!=0) {
+				// An edited address is geocoded, and once it is found the old 30003 record is
+				// dropped and a new one appended; an unchanged address keeps the old record
+				// without geocoding.
+				if (!address_text.equals(storedAddress)) {
+					geoAddress = gl.locationSearch(address_text);
 					ListIterator<String> iterator = readLocations.listIterator();
-					while(iterator.hasNext()) {
+					while(geoAddress.getBoolean("FOUND") && iterator.hasNext()) {
 						key = iterator.next();
 						// The walk steps a whole record at a time, so the first item of every
 						// record must be numeric and each record exactly journeyIcons long, e.g.
@@ -276,7 +280,9 @@ public class Plan_end_add extends Activity {
 			}
 			
 			if (!junctionFound) {
-				geoAddress = gl.locationSearch(address_text);
+				// A loaded route has searched above.
+				if (!load)
+					geoAddress = gl.locationSearch(address_text);
 				if (geoAddress.getBoolean("FOUND") == true) {
 					readLocations.add(Integer.toString(30003));
 					readLocations.add(address_text);

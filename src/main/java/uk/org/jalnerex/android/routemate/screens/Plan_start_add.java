@@ -117,6 +117,8 @@ public class Plan_start_add extends Activity {
 	    	            // stored as whole numbers, for example "51500000" rather than "51.5".
 	    	            GeoPoint myGeo = new GeoPoint(Integer.parseInt(lat), Integer.parseInt(lon));
 	    	            String newAddress = gl.coordinateLookup(myGeo);
+	    	            // The address shown stands for the stored step.
+	    	            storedAddress = newAddress;
         				startAd.setText(newAddress);		
         				
         				// Next is shown only when the reverse lookup produced some text.
@@ -336,9 +338,12 @@ public class Plan_start_add extends Activity {
 				
 				} else {
 				
+					// The old start step is removed only once the new address is found, so a
+					// failed search leaves it, and the stored address, in place.
+					result = gl.locationSearch(address_text);
 					ListIterator<String> iter = readLocations.listIterator();
 				
-					while (iter.hasNext()) {
+					while (result.getBoolean("FOUND") && iter.hasNext()) {
 					
 						String strIter = iter.next();
 						
@@ -364,8 +369,9 @@ public class Plan_start_add extends Activity {
 			if (startChanged) {
 			
 				// This repeats the search, because the Search button result only toggles Next and
-				// is not stored.
-				result = gl.locationSearch(address_text);
+				// is not stored. A loaded route has searched above.
+				if (!load)
+					result = gl.locationSearch(address_text);
 
 				if (result.getBoolean("FOUND")) {
 				    // The new start step is always appended at the end of readLocations, whatever

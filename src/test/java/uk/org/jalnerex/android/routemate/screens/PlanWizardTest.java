@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,25 @@ public class PlanWizardTest {
 		assertTrue(contact.isFinishing() && end.isFinishing() && name.isFinishing() && plan.isFinishing());
 	}
 
+	/** Sets the alarm days for a route starting {@code minutes} from now; returns the alarm set. */
+	private static long alarmFor(String route, int minutes) {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, minutes);
+		Intent in = new Intent().putExtra("FILENAME", route)
+				.putExtra("TIME", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
+		Plan_alarm_days days = Robolectric.buildActivity(Plan_alarm_days.class, in).setup().get();
+		click(days, R.id.plan_alarm_days_next);
+		AlarmManager am = (AlarmManager) days.getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(am).getNextScheduledAlarm().getTriggerAtMs() / 60000 - at.getTimeInMillis() / 60000;
+	}
+
+	@Test
+	public void alarmIsSetForTheNearestRoute() {
+		assertEquals(0, alarmFor("Walk", 20));
+		assertEquals(0, alarmFor("Shop", 10));
+		assertEquals(-20, alarmFor("Walk", 30)); // Shop, 10 minutes from now, stays the nearer
+	}
+
 	@Test
 	public void eachStepRefusesWhatItCannotTake() throws Exception {
 		Phone.contacts("Ann Carer", "07700900123");
@@ -156,7 +176,7 @@ public class PlanWizardTest {
 	}
 
 	@Test
-	public void openShowsTheSavedRouteAndItsStartAddress() throws Exception {
+	public void openedRouteKeepsItsStoredStepsAndTimes() throws Exception {
 		Main main = Robolectric.setupActivity(Main.class);
 		FileOperations.saveInternal(main, "Walk.route", "\nAnn Carer\n30002\nDowning Street\n51503396\n-127640\n8:05\nnull\n0\n"
 				+ "30003\nnull\n51508039\n-128069\n8:40\nnull\n0\n");
@@ -178,10 +198,36 @@ public class PlanWizardTest {
 		shadowOf(load.getListView()).performItemClick(names.indexOf("Walk"));
 		Plan_start_add start = next(load, Plan_start_add.class);
 		assertEquals("Downing Street", ((EditText) start.findViewById(R.id.plan_start_ad)).getText().toString());
+		// A failed search keeps the stored start: given its address back, its time shows.
+		type(start, R.id.plan_start_ad, "Atlantis");
+		click(start, R.id.plan_start_next);
+		assertEquals(start.getString(R.string.search_not_found), toast());
+		type(start, R.id.plan_start_ad, "Downing Street");
+		click(start, R.id.plan_start_next);
+		Plan_start_time startTime = next(start, Plan_start_time.class);
+		assertTime(startTime, R.id.plan_start_time_pick, 8, 5);
+		// The end is stored with no address: the address looked up stands for it.
+		click(startTime, R.id.plan_start_next);
+		Plan_alarm_days days = next(startTime, Plan_alarm_days.class);
+		click(days, R.id.plan_alarm_days_next);
+		result(startTime, days);
+		Plan_end_add end = next(startTime, Plan_end_add.class);
+		type(end, R.id.plan_end_ad, "Atlantis");
+		click(end, R.id.plan_end_next);
+		type(end, R.id.plan_end_ad, "Trafalgar Square, London WC2N 5DN, United Kingdom");
+		click(end, R.id.plan_end_next);
+		assertTime(next(end, Plan_end_time.class), R.id.plan_end_time_pick, 8, 40);
 
 		shadowOf(load.getListView()).performItemClick(names.indexOf("Other"));
 		start = next(load, Plan_start_add.class);
 		assertEquals("Trafalgar Square, London WC2N 5DN, United Kingdom",
 				((EditText) start.findViewById(R.id.plan_start_ad)).getText().toString());
+		click(start, R.id.plan_start_next);
+		assertTime(next(start, Plan_start_time.class), R.id.plan_start_time_pick, 8, 5);
+	}
+
+	private static void assertTime(android.app.Activity a, int id, int h, int m) {
+		TimePicker p = (TimePicker) a.findViewById(id);
+		assertEquals(h * 60 + m, p.getCurrentHour() * 60 + p.getCurrentMinute());
 	}
 }
