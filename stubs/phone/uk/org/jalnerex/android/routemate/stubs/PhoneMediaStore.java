@@ -1,16 +1,18 @@
 // Stand-in for the phone's media store (authority "media"), for the tests: Robolectric has none.
 // Image rows are kept in SQLite with one file each (_id, _data, title, description, mime_type,
 // orientation); it serves insert, query, delete and openFile on
-// content://media/external/images/media[/N].
+// content://media/external/images/media[/N], and the call scan_file, which gives a file its row.
 package uk.org.jalnerex.android.routemate.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -79,6 +81,27 @@ public class PhoneMediaStore extends ContentProvider {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** scan_file: the row of the file at the absolute path {@code arg}, made if there is none. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method))
+			return super.call(method, arg, extras);
+		Cursor c = db.query("images", new String[] { "_id" }, "_data = ?", new String[] { arg }, null, null, null);
+		long id;
+		if (c.moveToFirst()) {
+			id = c.getLong(0);
+		} else {
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.Images.Media.DATA, arg);
+			row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+			id = db.insert("images", null, row);
+		}
+		c.close();
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+		return out;
 	}
 
 	@Override

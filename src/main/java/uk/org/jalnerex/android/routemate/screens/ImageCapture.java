@@ -32,7 +32,8 @@ import uk.org.jalnerex.android.routemate.R;
  * Camera screen with two states, tracked by isPreviewRunning. In preview the buttons are take and
  * back; after a capture they are save and take another. The caller passes a FILENAME extra; if it
  * names an existing image, that image is deleted when the new one is saved. The new image's URI is
- * returned as FILENAME.
+ * returned as FILENAME. Started by a camera request (ACTION_IMAGE_CAPTURE), it saves the picture
+ * into the request's EXTRA_OUTPUT instead of into a new media store row.
  */
 public class ImageCapture extends Activity implements SurfaceHolder.Callback, View.OnClickListener{
 
@@ -53,6 +54,7 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
     private Uri target = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     private Uri prevUri;
     private Uri currentUri;
+    private Uri output;
     
     private Button btn_back;
     private Button btn_take;
@@ -122,6 +124,8 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
         	}
         }
         
+        output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
         btn_back = (Button)findViewById(R.id.cam_back);
         btn_back.setOnClickListener(this);
 
@@ -155,10 +159,10 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
            				values.put(Images.Media.DESCRIPTION, "Image capture by Route Mate");
            				values.put(Images.Media.MIME_TYPE, "image/jpeg");
            				values.put(Images.Media.ORIENTATION, 0);
-    					// A MediaStore row is created before the picture is taken. Save writes
-    					// into it, and "take another" deletes it. If this throws, the capture is
-    					// still attempted.
-    					currentUri = getContentResolver().insert(target, values);
+    					// A MediaStore row is created before the picture is taken, unless the
+    					// caller gave a target. Save writes into it, and "take another" deletes a
+    					// row made here. If this throws, the capture is still attempted.
+    					currentUri = output != null ? output : getContentResolver().insert(target, values);
     					Log.i(getClass().getSimpleName(), "Save location will be " + currentUri.getPath() );
     				} catch ( Exception ex ) {
     					ex.printStackTrace();
@@ -234,9 +238,10 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
     			}
     			else
     			{	
-    				// Discards the unsaved capture: drops its pending row and returns to the
-    				// preview.
-    				getContentResolver().delete(currentUri, null, null);
+    				// Discards the unsaved capture: drops its pending row, unless it is the
+    				// caller's target, and returns to the preview.
+    				if (output == null)
+    					getContentResolver().delete(currentUri, null, null);
     				currentUri = null;
     				setButtonTextTake();
     				isPreviewRunning = true;

@@ -1,5 +1,6 @@
 package uk.org.jalnerex.android.routemate.screens;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,18 +16,31 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +91,19 @@ public class PlanMapTest {
 
 	/** Taps the map where there is no point and adds a waypoint with that title (and picture). */
 	private static void addWaypoint(Plan_map map, float x, float y, String title, Uri picture) {
+		addWaypoint(map, x, y, title, info2 -> {
+			if (picture != null) {
+				click(info2, R.id.plan_map_pointinfo2_picbtn);
+				AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+				shadowOf(chooser).clickOnItem(1); // From SD Card
+				Intent pick = shadowOf(info2).getNextStartedActivity();
+				assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+				shadowOf(info2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+			}
+		});
+	}
+
+	private static void addWaypoint(Plan_map map, float x, float y, String title, Consumer<Plan_map_pointinfo2> picture) {
 		tap(mapView(map), x, y);
 		Plan_map_pointmenu menu = next(map, Plan_map_pointmenu.class);
 		click(menu, R.id.plan_map_pointmenu_btnPoint);
@@ -86,14 +113,7 @@ public class PlanMapTest {
 		((EditText) info.findViewById(R.id.plan_map_pointinfo_ettitle)).setText(title);
 		click(info, R.id.plan_map_pointinfo_next);
 		Plan_map_pointinfo2 info2 = next(info, Plan_map_pointinfo2.class);
-		if (picture != null) {
-			click(info2, R.id.plan_map_pointinfo2_picbtn);
-			AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-			shadowOf(chooser).clickOnItem(1); // From SD Card
-			Intent pick = shadowOf(info2).getNextStartedActivity();
-			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-			shadowOf(info2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-		}
+		picture.accept(info2);
 		click(info2, R.id.plan_map_pointinfo2_next);
 		result(info, info2);
 		result(menu, info);
@@ -122,7 +142,7 @@ public class PlanMapTest {
 
 		shadowOf(Looper.getMainLooper()).idle();
 		float x2 = view.getWidth() / 2f - 60, y2 = view.getHeight() / 2f + 50;
-		addWaypoint(map, x2, y2, "Friend", null);
+		addWaypoint(map, x2, y2, "Friend", (Uri) null);
 		assertEquals(2, waypoint(map, "Friend").getPos());
 
 		// Point order: Lunch moves down, Friend comes first.
@@ -184,6 +204,45 @@ public class PlanMapTest {
 		result(taken, search);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(new GeoPoint(55861155, -4250147), mapView(taken).getMapCenter());
+	}
+
+	@Test
+	public void waypointPictureFromTheAppsOwnCamera() throws Exception {
+		Phone.mediaStore();
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		Plan_map map = wizardMap("Cam", true);
+		RotateableMapView view = mapView(map);
+		addWaypoint(map, view.getWidth() / 2f + 40, view.getHeight() / 2f - 30, "View", info2 -> {
+			click(info2, R.id.plan_map_pointinfo2_picbtn);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // From Camera
+			Intent request = shadowOf(info2).getNextStartedActivity();
+			ResolveInfo camera = info2.getPackageManager().resolveActivity(request, 0);
+			assertEquals(ImageCapture.class.getName(), camera.activityInfo.name);
+			ImageCapture cam = Robolectric.buildActivity(ImageCapture.class, new Intent(request)).setup().get();
+			SurfaceHolder holder = ((SurfaceView) cam.findViewById(R.id.cam_surface)).getHolder();
+			cam.surfaceCreated(holder);
+			cam.surfaceChanged(holder, 0, 320, 240);
+			click(cam, R.id.cam_take);
+			click(cam, R.id.cam_back); // Take another: the request's target stays
+			click(cam, R.id.cam_take);
+			cam.mPictureCallbackJpeg.onPictureTaken(jpeg.toByteArray(), null); // as the camera hands it over
+			click(cam, R.id.cam_take); // Save
+			shadowOf(info2).receiveResult(request, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
+			ImageView pic = (ImageView) info2.findViewById(R.id.plan_map_pointinfo2_pic);
+			// The scan completes in the background; then the picture shows instead of the placeholder.
+			Phone.waitFor(() -> ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 40);
+		});
+
+		assertTrue(shadowOf(map).clickMenuItem(10005));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String picture = FileOperations.readInternal(map, "Cam.route").split("\n")[21]; // the waypoint's picture
+		assertTrue(picture.matches("content://media/external/images/media/\\d+"));
+		Cursor row = map.getContentResolver().query(Uri.parse(picture), new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File(row.getString(0)).toPath()));
 	}
 
 	@Test
