@@ -47,7 +47,7 @@ public class Alarm_receiver extends BroadcastReceiver {
 
 		/* Get the current time */
 		cur_calendar.setTimeInMillis(System.currentTimeMillis());
-		// If no alarm is read, the next broadcast is set for the current time.
+		// If no alarm is read, no next broadcast is set.
 		nxt_alarm_cal.setTimeInMillis(System.currentTimeMillis());
 
 		/* Get the current time */
@@ -75,7 +75,7 @@ public class Alarm_receiver extends BroadcastReceiver {
 				fIn.close();
 				// Consumes one whole three-line record per pass; a partial record at the end
 				// throws NoSuchElementException, which is not caught here.
-				do {
+				while (st.hasMoreTokens()) {
 
 					// Reset to now for each record so one alarm's date roll-over does not carry
 					// into the next.
@@ -151,7 +151,7 @@ public class Alarm_receiver extends BroadcastReceiver {
 								.setTimeInMillis(nxt_time_cal.getTimeInMillis());
 					}
 
-				} while (st.hasMoreTokens());
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -240,7 +240,8 @@ public class Alarm_receiver extends BroadcastReceiver {
 		PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, i,
 				0);
 
-		am.set(AlarmManager.RTC_WAKEUP, nxt_alarm_cal.getTimeInMillis(),
-				mAlarmSender);
+		if (timeDif != -1)
+			am.set(AlarmManager.RTC_WAKEUP, nxt_alarm_cal.getTimeInMillis(),
+					mAlarmSender);
 	}
 }

@@ -225,7 +225,7 @@ public class FileOperations {
         String date = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.getDefault()).format(new Date());
 
         String ext = getFileExtensionName(file_name);
-        if (ext == null)	{
+        if (ext.length() == 0)	{
         	ext = "txt";
         } else	{
         	file_name = stripFileExtension(file_name);
@@ -267,8 +267,6 @@ public class FileOperations {
 	       output_stream_writer.flush();
 	       // Closing the writer also closes the underlying stream.
 	       output_stream_writer.close();
-	       // Using this will debug local info.
-	       dumpFileToSD(context, file_name);
 		    
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();

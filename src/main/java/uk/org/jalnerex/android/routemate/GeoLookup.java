@@ -43,7 +43,7 @@ public class GeoLookup
 			Log.w(getClass().getSimpleName(), "Geocoder.coordinateLookup: the network is unavailable or another I/O problem has occured");
 			return "";
 		}
-		if (!foundAddresses.isEmpty())
+		if (foundAddresses != null && !foundAddresses.isEmpty())
 		{
 			return parseAddress(foundAddresses.get(0));
 		}
@@ -141,7 +141,7 @@ public class GeoLookup
     private String parseAddress(Address a)
     {
     	String tmp = "";
-		for (int ii = 0; ii < a.getMaxAddressLineIndex(); ii++) 
+		for (int ii = 0; ii <= a.getMaxAddressLineIndex(); ii++) 
 		{
 			if (a.getAddressLine(ii) != null)
 	    	tmp += (tmp.length() == 0 ?"":", ") + a.getAddressLine(ii);

@@ -433,7 +433,7 @@ public class GpxFile
 				index++;
 			}
 			
-			if(atIndex > 0)
+			if(atIndex >= 0)
 			{
 				// the value returned from tp_time is the time since the start not since the beginning of the day
 				long tp_time = trackPoints.get(atIndex).getTime().getTime() - startTime.getTime();

@@ -20,6 +20,8 @@ public class ImageToast
  } 
  public void show() 
  { 
+  // A second show reuses the layout that the first one built.
+  if (image.getParent() == null) { 
   // The text view must be read before setView replaces it.
   View textV = toast.getView(); 
   //Use a layout 
@@ -30,6 +32,7 @@ public class ImageToast
   //Add your toast textView 
   lay.addView(textV); 
   toast.setView(lay); 
+  } 
   toast.show(); 
  } 
 }// END ImageToast class

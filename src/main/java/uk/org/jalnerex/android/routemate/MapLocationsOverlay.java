@@ -238,9 +238,6 @@ public class MapLocationsOverlay extends Overlay {
     				stop = false;
     				break;
     			}
-    			if (location.getPos() >= pointNum) {
-    				stop = false;
-    			}
     		}
     	} while(stop == false);
     	
@@ -429,7 +426,7 @@ public class MapLocationsOverlay extends Overlay {
 	   			    float scaleHeight = ((float) 120 / origPic.getHeight());
 	   			 
 	   			    // create a matrix for the manipulation
-	   			    matrix.postScale(scaleWidth, scaleHeight);
+	   			    matrix.setScale(scaleWidth, scaleHeight);
 	   			    matrix.postRotate(0);
 	   			 
 	   			    // recreate the new Bitmap and set it back
@@ -447,12 +444,15 @@ public class MapLocationsOverlay extends Overlay {
 	   			}
 	   			catch (FileNotFoundException e) {
 	   				e.printStackTrace();
+	   				loop = true;
 	   			}
 	   			catch (IOException e) {
 	   				e.printStackTrace();
+	   				loop = true;
 	   			}
 	   			catch (Throwable r) {
 	   				r.printStackTrace();
+	   				loop = true;
 	   			}
 	   			// Dropping these references leaves the ImageView as the only holder of the scaled
 	   			// bitmap.
@@ -490,7 +490,8 @@ public class MapLocationsOverlay extends Overlay {
 	    Point rCentre = new Point();
 	    rCentre.x = mapView.getWidth() / 2;
 	    rCentre.y = mapView.getHeight() / 2;
-	    screenCoords = rotatePoint(screenCoords, rCentre, -mapRotationDegree, (float)0.7);
+	    // A point of its own: draw still places the icon at screenCoords.
+	    Point boxCoords = rotatePoint(screenCoords, rCentre, -mapRotationDegree, (float)0.7);
    	    
         pointTransBox.getBox().setVisibility(View.VISIBLE);
         PowerManager pm = (PowerManager) mapLocationViewer.getSystemService(Context.POWER_SERVICE);

@@ -378,6 +378,9 @@ public class MyLocationListener implements LocationListener{
 						v.vibrate(2000);
 						
 						MediaPlayer mp = MediaPlayer.create(context, R.raw.notify);
+						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer done) { done.release(); }
+						});
 						mp.start();
 					}
 				}else if(distance < Global.MAX_DISTANCE && testLocation.getType() == 30002){
@@ -511,9 +514,16 @@ public class MyLocationListener implements LocationListener{
 		    }
 		});
 		
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    @Override
+		    public void onCancel(DialogInterface dialog) {
+		    	dialogActive = false;
+		    }
+		});
+		
 		AlertDialog alert = builder.create();
 		alert.show();
-		// Cleared only by the OK button.
+		// Cleared by the OK button, or by cancelling with back.
 		dialogActive = true;
 
 	}

@@ -42,6 +42,9 @@ public class MySensorListener implements SensorEventListener{
 		if(rotate){
 			int w = mapView.getWidth();
 	        int h = mapView.getHeight();
+	        // Not laid out yet: wait for a reading that can be scaled.
+	        if (Math.min(w, h) == 0)
+	        	return;
 	        // Diagonal over the shorter side, so the rotated map still covers the corners: 480×800
 	        // gives about 933/480 ≈ 1.94.
 	        float scale = (float) (

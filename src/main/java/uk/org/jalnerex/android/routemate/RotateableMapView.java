@@ -42,7 +42,7 @@ public class RotateableMapView extends MapView {
      * @param aRotationDegree - Angle (in Degrees) to rotate the map
      * @param scale - The scale to be applied
      * 
-     * Saves the rotation and scale data which is applied in {@link #dispatchDraw(Canvas canvas)}
+     * Saves the rotation and scale data which is applied in {@link #onDraw(Canvas canvas)}
      * (only when the angle changes by more than 5 degrees)
      */
     public void setMapRotationDegree(float aRotationDegree, float scale) {
@@ -96,7 +96,7 @@ public class RotateableMapView extends MapView {
      * 
      */
     @Override
-    protected void dispatchDraw(Canvas canvas) {        
+    protected void onDraw(Canvas canvas) {        
         canvas.setDrawFilter(setfil);
         
         float w,h;
@@ -119,6 +119,8 @@ public class RotateableMapView extends MapView {
 	        
 	    // Draw map elements
 	    super.onDraw(canvas);
+	    if (rotate)
+	    	canvas.restore();
 	    
 	    canvas.setDrawFilter(remfil);        
     }

@@ -38,7 +38,6 @@ public class PhoneGeocoder {
 					a.setLongitude(Double.parseDouble(f[1]));
 					a.setAddressLine(0, f[2]);
 					a.setAddressLine(1, f[3]);
-					a.setAddressLine(2, f[4]);
 					a.setThoroughfare(f[2]);
 					a.setLocality(f[3]);
 					a.setCountryName(f[4]);
@@ -55,7 +54,7 @@ public class PhoneGeocoder {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i <= a.getMaxAddressLineIndex(); i++)
 			s.append(a.getAddressLine(i)).append(' ');
-		return s.toString().toLowerCase(Locale.ROOT);
+		return s.append(a.getCountryName()).toString().toLowerCase(Locale.ROOT);
 	}
 
 	@Implementation

@@ -246,8 +246,6 @@ public class Plan_alarm_days extends Activity {
 						osw.write("\n");
 						osw.flush();
 						osw.close();
-
-						FileOperations.dumpFileToSD(getApplicationContext(), "alarms.dat");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -75,6 +75,15 @@ public class AlarmVideoCameraTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	@Test
+	public void noAlarmsLeaveNoNextAlarm() {
+		Application app = RuntimeEnvironment.getApplication();
+		new Alarm_receiver().onReceive(app, new Intent(app, Alarm_receiver.class));
+		FileOperations.saveInternal(app, "alarms.dat", "\n");
+		new Alarm_receiver().onReceive(app, new Intent(app, Alarm_receiver.class));
+		assertEquals(0, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+	}
+
 	private static void surfaceCreated(Activity a, int surface) {
 		SurfaceView sv = (SurfaceView) a.findViewById(surface);
 		for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks())

@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -167,6 +169,7 @@ public class PlanMapTest {
 		assertNull(waypoint(map, "Friend"));
 		assertEquals(1, waypoint(map, "Lunch").getPos());
 
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		assertTrue(shadowOf(map).clickMenuItem(10005));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -175,6 +178,8 @@ public class PlanMapTest {
 				+ "30003\nTrafalgar Square\n51508039\n-128068\n8:40\nnull\n0\n"
 				+ "30001\nLunch\n" + under.getLatitudeE6() + "\n" + under.getLongitudeE6() + "\nnull\n" + picture + "\n1\n",
 				FileOperations.readInternal(map, "Walk.route"));
+		// Saved in the app's own storage only.
+		assertFalse(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "RouteMate").exists());
 	}
 
 	@Test
@@ -295,5 +300,13 @@ public class PlanMapTest {
 		shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
 				.setSensor(compass).setValues(new float[] { 90, 0, 0 }).build());
 		assertEquals(90, view.getRotation(), 0.01);
+		int[] drawn = { 0 };
+		view.getOverlays().add(new com.google.android.maps.Overlay() {
+			public void draw(Canvas c, com.google.android.maps.MapView v, boolean shadow) {
+				drawn[0]++;
+			}
+		});
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(1, drawn[0]);
 	}
 }
