@@ -281,8 +281,13 @@ public class Plan_end_add extends Activity {
 			
 			if (!junctionFound) {
 				// A loaded route has searched above.
-				if (!load)
+				if (!load) {
 					geoAddress = gl.locationSearch(address_text);
+					// A new route holds its start step, if any, then only this screen's end step,
+					// which Next again replaces.
+					if (geoAddress.getBoolean("FOUND"))
+						readLocations.subList(startPoint ? journeyIcons : 0, readLocations.size()).clear();
+				}
 				if (geoAddress.getBoolean("FOUND") == true) {
 					readLocations.add(Integer.toString(30003));
 					readLocations.add(address_text);

@@ -370,8 +370,12 @@ public class Plan_start_add extends Activity {
 			
 				// This repeats the search, because the Search button result only toggles Next and
 				// is not stored. A loaded route has searched above.
-				if (!load)
+				if (!load) {
 					result = gl.locationSearch(address_text);
+					// A new route holds only this screen's start step, which Next again replaces.
+					if (result.getBoolean("FOUND"))
+						readLocations.clear();
+				}
 
 				if (result.getBoolean("FOUND")) {
 				    // The new start step is always appended at the end of readLocations, whatever

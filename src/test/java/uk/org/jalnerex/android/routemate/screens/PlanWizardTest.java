@@ -68,6 +68,12 @@ public class PlanWizardTest {
 		click(start, R.id.plan_start_next);
 
 		Plan_start_time startTime = next(start, Plan_start_time.class);
+		// Back, then Next again: the route still holds one start step (and one end step below).
+		click(startTime, R.id.plan_start_back);
+		result(start, startTime);
+		click(start, R.id.plan_start_next);
+		startTime = next(start, Plan_start_time.class);
+		assertEquals(7, startTime.getIntent().getStringArrayListExtra("POINTS").size());
 		time(startTime, R.id.plan_start_time_pick, 8, 5);
 		click(startTime, R.id.plan_start_next);
 		Plan_alarm_days days = next(startTime, Plan_alarm_days.class);
@@ -86,6 +92,10 @@ public class PlanWizardTest {
 		click(end, R.id.plan_end_add_search);
 		click(end, R.id.plan_end_next);
 		Plan_end_time endTime = next(end, Plan_end_time.class);
+		click(endTime, R.id.plan_end_back);
+		result(end, endTime);
+		click(end, R.id.plan_end_next);
+		endTime = next(end, Plan_end_time.class);
 		time(endTime, R.id.plan_end_time_pick, 8, 40);
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(endTime);
 		endTime.onCreateOptionsMenu(menu);
