@@ -252,6 +252,7 @@ public class Plan_map extends MapActivity {
 			Intent iPointOrder;
 			Bundle orderExtras = new Bundle();
 			orderExtras.putStringArrayList( "POINTS", this.getLocStringArray() );
+			orderExtras.putBoolean( "CHALLENGE", fancyIcons );
 			iPointOrder = new Intent( this, Plan_map_pointinfo_position.class );
 			iPointOrder.putExtras( orderExtras );
 			startActivityForResult( iPointOrder, 20023 );
@@ -398,9 +399,12 @@ public class Plan_map extends MapActivity {
 						loc_time_obj = null;
 					loc_pic = iter.next();
 					loc_pos = Integer.parseInt( iter.next() );
+					String loc_icon = "";
+					if ( fancyIcons == true )
+						loc_icon = iter.next();
 
 					// Add this point to the list of points
-					getMapLocations().add( new MapLocations( loc_type, loc_title, myGeo, loc_time_obj, loc_pic, loc_pos ) );
+					getMapLocations().add( new MapLocations( loc_type, loc_title, myGeo, loc_time_obj, loc_pic, loc_pos, loc_icon ) );
 				}
 				break;
 			case 20002: // Point Info

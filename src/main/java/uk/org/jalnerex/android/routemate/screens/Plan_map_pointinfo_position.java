@@ -32,6 +32,8 @@ public class Plan_map_pointinfo_position extends Activity {
 	 */
 	private int selected = 1000000;
 	private int ITEMS_IN_LOC = 7;
+	// Challenge routes carry one icon item after the position.
+	private int icons = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,6 +47,7 @@ public class Plan_map_pointinfo_position extends Activity {
 	    }
 	    
         readLocations = extras.getStringArrayList("POINTS");	    
+        if (extras.getBoolean("CHALLENGE")) icons = 1;
 
 		list = (ListView) findViewById(R.id.plan_map_pointPos_list);
 		
@@ -98,15 +101,18 @@ public class Plan_map_pointinfo_position extends Activity {
 						}
 						} 
 						catch (Exception e) {}
+						for (int i = 0; i < icons; i++) iter.next();
 					} else {
 						// this is not the waypoint we are looking for, skip forward an iteration
-						for(int i =0;i<ITEMS_IN_LOC-1;i++)
+						for(int i =0;i<ITEMS_IN_LOC-1+icons;i++)
 						{
 							iter.next();
 						}
 					
 					}
 				}
+				// The selection moves with its waypoint.
+				selected--;
 				getTitles();
 			}
 		});
@@ -146,9 +152,10 @@ public class Plan_map_pointinfo_position extends Activity {
 						}
 						} 
 						catch (Exception e) {}
+						for (int i = 0; i < icons; i++) iter.next();
 					} else {
 						// this is not the waypoint we are looking for, skip forward an iteration
-						for(int i =0;i<ITEMS_IN_LOC-1;i++)
+						for(int i =0;i<ITEMS_IN_LOC-1+icons;i++)
 						{
 							iter.next();
 						}
@@ -157,6 +164,8 @@ public class Plan_map_pointinfo_position extends Activity {
 					
 				}
 				
+				// The selection moves with its waypoint.
+				selected++;
 				getTitles();
 			}
 		});
@@ -248,6 +257,7 @@ public class Plan_map_pointinfo_position extends Activity {
 					}
 					
 					int pos = Integer.parseInt(iter.next());
+					for (int i = 0; i < icons; i++) iter.next();
 					
 					if(pos==num)//found the correct next item
 					{
@@ -262,7 +272,7 @@ public class Plan_map_pointinfo_position extends Activity {
 					
 				} else {
 					// Non-waypoint runs are assumed to have the same ITEMS_IN_LOC length.
-					for(int i =0;i<ITEMS_IN_LOC-1;i++)
+					for(int i =0;i<ITEMS_IN_LOC-1+icons;i++)
 					{
 						iter.next();
 					}

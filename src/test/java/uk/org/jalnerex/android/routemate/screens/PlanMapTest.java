@@ -183,6 +183,29 @@ public class PlanMapTest {
 	}
 
 	@Test
+	public void challengeRouteKeepsItsIconsWhenAPointMovesUpTwice() {
+		ArrayList<String> points = new ArrayList<String>();
+		String[] icons = { "marker_pirate_ship", "poi", "end" };
+		for (int n = 1; n <= 3; n++)
+			points.addAll(Arrays.asList("30001", "P" + n, "5150" + n + "000", "-127640", "null", null, "" + n, icons[n - 1]));
+		Plan_map map = Robolectric.buildActivity(Plan_map.class, new Intent(RuntimeEnvironment.getApplication(), Plan_map.class)
+				.putExtra("FILENAME", "Pirates").putExtra("LOAD", true).putExtra("CHALLENGE", true).putExtra("CONTACT_NAME", "Ann Carer")
+				.putStringArrayListExtra("POINTS", points)).setup().get();
+		assertTrue(shadowOf(map).clickMenuItem(1007));
+		Plan_map_pointinfo_position order = next(map, Plan_map_pointinfo_position.class);
+		ListView list = (ListView) order.findViewById(R.id.plan_map_pointPos_list);
+		shadowOf(list).performItemClick(2);
+		click(order, R.id.plan_map_pointinfo_pos_up);
+		click(order, R.id.plan_map_pointinfo_pos_up);
+		assertEquals(Arrays.asList("P3", "P1", "P2"), Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(1), list.getAdapter().getItem(2)));
+		click(order, R.id.plan_map_pointinfopos_next);
+		result(map, order);
+		assertEquals(1, waypoint(map, "P3").getPos());
+		assertEquals("end", waypoint(map, "P3").getIcon());
+		assertEquals("marker_pirate_ship", waypoint(map, "P1").getIcon());
+	}
+
+	@Test
 	public void saveAndSearchRefusals() throws Exception {
 		Plan_map empty = wizardMap("Empty", false);
 		assertTrue(shadowOf(empty).clickMenuItem(10005));
