@@ -536,7 +536,7 @@ public class Plan_map extends MapActivity {
 			MapLocations incLoc = incIterator.next();
 			if ( incLoc.getPos() > position )
 				incIterator.set( new MapLocations( incLoc.getType(), incLoc.getTitle(),
-						incLoc.getPoint(), null, incLoc.getPicture(), incLoc.getPos() - 1, incLoc.getIcon() ) );
+						incLoc.getPoint(), incLoc.getTime(), incLoc.getPicture(), incLoc.getPos() - 1, incLoc.getIcon() ) );
 		}
 	}
 

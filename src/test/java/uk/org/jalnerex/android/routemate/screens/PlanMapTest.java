@@ -183,11 +183,11 @@ public class PlanMapTest {
 	}
 
 	@Test
-	public void challengeRouteKeepsItsIconsWhenAPointMovesUpTwice() {
-		ArrayList<String> points = new ArrayList<String>();
+	public void challengeRouteKeepsIconsAndTimesWhenPointsMoveOrGo() {
+		ArrayList<String> points = new ArrayList<String>(Arrays.asList("30002", "Start", "51503396", "-127640", "8:05", null, "0", "start"));
 		String[] icons = { "marker_pirate_ship", "poi", "end" };
 		for (int n = 1; n <= 3; n++)
-			points.addAll(Arrays.asList("30001", "P" + n, "5150" + n + "000", "-127640", "null", null, "" + n, icons[n - 1]));
+			points.addAll(Arrays.asList("30001", "P" + n, "" + (51503396 - n * 300), "-127640", n == 2 ? "8:30" : "null", null, "" + n, icons[n - 1]));
 		Plan_map map = Robolectric.buildActivity(Plan_map.class, new Intent(RuntimeEnvironment.getApplication(), Plan_map.class)
 				.putExtra("FILENAME", "Pirates").putExtra("LOAD", true).putExtra("CHALLENGE", true).putExtra("CONTACT_NAME", "Ann Carer")
 				.putStringArrayListExtra("POINTS", points)).setup().get();
@@ -203,6 +203,17 @@ public class PlanMapTest {
 		assertEquals(1, waypoint(map, "P3").getPos());
 		assertEquals("end", waypoint(map, "P3").getIcon());
 		assertEquals("marker_pirate_ship", waypoint(map, "P1").getIcon());
+
+		// P3 goes: P2 closes up to position 2 and keeps its time.
+		shadowOf(Looper.getMainLooper()).idle();
+		android.graphics.Point at = mapView(map).getProjection().toPixels(waypoint(map, "P3").getPoint(), null);
+		tap(mapView(map), at.x, at.y);
+		Plan_map_hitmenu hit = next(map, Plan_map_hitmenu.class);
+		click(hit, R.id.plan_map_hitmenu_btndel);
+		result(map, hit);
+		assertNull(waypoint(map, "P3"));
+		assertEquals(2, waypoint(map, "P2").getPos());
+		assertEquals(30, waypoint(map, "P2").getTime().getMinutes());
 	}
 
 	@Test
