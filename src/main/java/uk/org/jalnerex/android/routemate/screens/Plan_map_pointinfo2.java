@@ -55,6 +55,8 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 	    	// Edits go into mExtras (FILENAME), so restoring the saved copy keeps a chosen photo
 	    	// across recreation.
 	    	mExtras = (Bundle) savedInstanceState.getBundle("EXTRAS");
+	    	// The camera's target, for a result that arrives after recreation.
+	    	mNewPhotoPath = savedInstanceState.getString("NEW_PHOTO");
 	    }
 	    
 	    mImageView = (ImageView) findViewById(R.id.plan_map_pointinfo2_pic);
@@ -406,5 +408,6 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 	  protected void onSaveInstanceState(Bundle outState) {
 	  super.onSaveInstanceState(outState);
 	  outState.putBundle("EXTRAS", mExtras);
+	  outState.putString("NEW_PHOTO", mNewPhotoPath);
 	  }
 }

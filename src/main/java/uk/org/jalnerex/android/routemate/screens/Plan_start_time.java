@@ -52,6 +52,8 @@ public class Plan_start_time extends Activity {
         
         if (savedInstanceState != null) {
 			bundle = savedInstanceState.getBundle("SAVED");
+			// The time picked before the alarm screen opened, which nextScreen writes.
+			strTime = bundle.getString("TIME");
 		} else {
 		    bundle = getIntent().getExtras();
 		}

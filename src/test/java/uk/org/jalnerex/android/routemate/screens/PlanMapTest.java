@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -102,10 +103,11 @@ public class PlanMapTest {
 				assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 				shadowOf(info2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 			}
+			return info2;
 		});
 	}
 
-	private static void addWaypoint(Plan_map map, float x, float y, String title, Consumer<Plan_map_pointinfo2> picture) {
+	private static void addWaypoint(Plan_map map, float x, float y, String title, UnaryOperator<Plan_map_pointinfo2> picture) {
 		tap(mapView(map), x, y);
 		Plan_map_pointmenu menu = next(map, Plan_map_pointmenu.class);
 		click(menu, R.id.plan_map_pointmenu_btnPoint);
@@ -115,7 +117,7 @@ public class PlanMapTest {
 		((EditText) info.findViewById(R.id.plan_map_pointinfo_ettitle)).setText(title);
 		click(info, R.id.plan_map_pointinfo_next);
 		Plan_map_pointinfo2 info2 = next(info, Plan_map_pointinfo2.class);
-		picture.accept(info2);
+		info2 = picture.apply(info2);
 		click(info2, R.id.plan_map_pointinfo2_next);
 		result(info, info2);
 		result(menu, info);
@@ -268,10 +270,15 @@ public class PlanMapTest {
 			click(cam, R.id.cam_take);
 			cam.mPictureCallbackJpeg.onPictureTaken(jpeg.toByteArray(), null); // as the camera hands it over
 			click(cam, R.id.cam_take); // Save
-			shadowOf(info2).receiveResult(request, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
-			ImageView pic = (ImageView) info2.findViewById(R.id.plan_map_pointinfo2_pic);
+			// Meanwhile the system had closed the waypoint screen; it is made again with its state.
+			Bundle state = new Bundle();
+			info2.onSaveInstanceState(state);
+			Plan_map_pointinfo2 again = Robolectric.buildActivity(Plan_map_pointinfo2.class, info2.getIntent()).setup(state).get();
+			again.onActivityResult(20032, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
+			ImageView pic = (ImageView) again.findViewById(R.id.plan_map_pointinfo2_pic);
 			// The scan completes in the background; then the picture shows instead of the placeholder.
 			Phone.waitFor(() -> ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 40);
+			return again;
 		});
 
 		assertTrue(shadowOf(map).clickMenuItem(10005));

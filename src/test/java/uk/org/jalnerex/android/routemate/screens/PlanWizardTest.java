@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -81,11 +82,16 @@ public class PlanWizardTest {
 		((CheckBox) days.findViewById(R.id.plan_alarm_days_fri)).setChecked(true);
 		click(days, R.id.plan_alarm_days_next);
 		assertEquals("\nWalk\n8:5\ndays: monday friday \n", FileOperations.readInternal(days, "alarms.dat"));
+		// The phone is turned meanwhile: the time screen is made again with its state.
+		Bundle state = new Bundle();
+		startTime.onSaveInstanceState(state);
+		startTime = Robolectric.buildActivity(Plan_start_time.class, startTime.getIntent()).setup(state).get();
+		time(startTime, R.id.plan_start_time_pick, 8, 5); // the picker shows its time again, as on a phone
 		AlarmManager am = (AlarmManager) days.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
 		assertEquals("uk.org.jalnerex.android.routemate.Alarm_receiver", shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation)
 				.getSavedIntent().getComponent().getClassName());
-		result(startTime, days);
+		startTime.onActivityResult(20019, shadowOf(days).getResultCode(), null);
 
 		Plan_end_add end = next(startTime, Plan_end_add.class);
 		type(end, R.id.plan_end_ad, "Trafalgar Square");
