@@ -266,6 +266,11 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 		    // Get the dimensions of the View
 		    targetW = mImageView.getWidth();
 		    targetH = mImageView.getHeight();
+		    // Before layout the view has no size yet; the screen's size bounds it.
+		    if ((targetW == 0) || (targetH == 0)) {
+		    	targetW = getResources().getDisplayMetrics().widthPixels;
+		    	targetH = getResources().getDisplayMetrics().heightPixels;
+		    }
 	        
 	        try {
 	        	Uri contentURI = Uri.parse(mCurrentPhotoPath);

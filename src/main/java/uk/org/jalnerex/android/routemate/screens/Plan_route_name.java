@@ -139,6 +139,9 @@ public class Plan_route_name extends Activity implements View.OnKeyListener, Vie
 	        		
 	        		showImageToast(R.string.name_exists);
 	        		
+	    	    } else if (routeName.getText().toString().contains(".")) {	/*Error*/
+	    	    	// A soft keyboard sends no key events, so a typed or pasted '.' is caught here.
+	    	    	showImageToast(R.string.character_not_allowed);
 	    	    } else {
 	    	    	
 		    		// The duplicate check runs before this empty check, so an empty name only gets
