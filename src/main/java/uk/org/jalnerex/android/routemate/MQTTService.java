@@ -28,6 +28,8 @@ public class MQTTService extends Service implements MqttCallback {
 	}
 
 	private static final String APP = "uk.org.jalnerex.android.routemate";
+	/** Held by this app alone (signature): only it may send or receive the console's broadcasts. */
+	public static final String PERMISSION = APP + ".permission.CONSOLE";
 
 	private MqttClient client;
 	private Thread connector;
@@ -80,14 +82,14 @@ public class MQTTService extends Service implements MqttCallback {
 		Intent i = new Intent(APP + ".STATUS");
 		i.putExtra(APP + ".STATUS_MSG", getString(msgId));
 		i.putExtra(APP + ".STATUS_CODE", status.name());
-		sendBroadcast(i);
+		sendBroadcast(i, PERMISSION);
 	}
 
 	public void messageArrived(String topic, MqttMessage message) {
 		Intent i = new Intent(APP + ".MSGRECVD");
 		i.putExtra(APP + ".MSGRECVD_TOPIC", topic);
 		i.putExtra(APP + ".MSGRECVD_MSGBODY", new String(message.getPayload()));
-		sendBroadcast(i);
+		sendBroadcast(i, PERMISSION);
 	}
 
 	public void connectionLost(Throwable cause) {

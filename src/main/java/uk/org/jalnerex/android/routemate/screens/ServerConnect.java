@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -99,12 +100,12 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 		statusUpdateIntentReceiver = new StatusUpdateReceiver();
 		IntentFilter intentSFilter = new IntentFilter(
 				"uk.org.jalnerex.android.routemate.STATUS");
-		registerReceiver(statusUpdateIntentReceiver, intentSFilter);
+		registerReceiver(statusUpdateIntentReceiver, intentSFilter, MQTTService.PERMISSION, null);
 
 		messageIntentReceiver = new MQTTMessageReceiver();
 		IntentFilter intentCFilter = new IntentFilter(
 				"uk.org.jalnerex.android.routemate.MSGRECVD");
-		registerReceiver(messageIntentReceiver, intentCFilter);
+		registerReceiver(messageIntentReceiver, intentCFilter, MQTTService.PERMISSION, null);
 	}
 
 	@Override
@@ -196,8 +197,17 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 						startService(svc);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						logToDisplay(e.getMessage());
+						btn_stop_start.setVisibility(View.VISIBLE);
 					}
 				} // not null
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				logToDisplay(error.getMessage() + " " + content);
+				btn_stop_start.setVisibility(View.VISIBLE);
 			}
 
 		});
@@ -269,7 +279,7 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 		JSONArray routeJson;
 		try {
 			routeJson = getRouteJsonData();
-			StringEntity se = new StringEntity(routeJson.toString());
+			StringEntity se = new StringEntity(routeJson.toString(), "UTF-8");
 
 			String mimetype = "application/json;charset=UTF-8";
 
@@ -290,11 +300,12 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						logToDisplay(e.getMessage());
 					}
 				}
 			});
 
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			Log.e(getLocalClassName(), e.getMessage());
 			Log.e(getLocalClassName(), "Route data was not sent");
 		}
@@ -419,7 +430,7 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 			for (int i = 0; i < filenames.length; i++) {
 				if (filenames[i].contains(".route")) {
 					routeFile[ptr] = filenames[i].substring(0, filenames[i]
-							.indexOf("."));
+							.lastIndexOf("."));
 					JSONObject route = readRouteFile(routeFile, ptr);
 					routeArray.put(route);
 					ptr++;
@@ -482,8 +493,10 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 				}
 				
 				// final waypoint's idx becomes the count of the others (0-based)
-				final_waypoint.put("idx", jsonArray.length());
-				jsonArray.put(final_waypoint); // this last one
+				if (final_waypoint != null) {
+					final_waypoint.put("idx", jsonArray.length());
+					jsonArray.put(final_waypoint); // this last one
+				}
 
 				object.put("waypoints", jsonArray);
 			}

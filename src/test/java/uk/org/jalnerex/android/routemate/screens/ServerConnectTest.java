@@ -93,10 +93,11 @@ public class ServerConnectTest {
 
 	@Test
 	public void consoleSessionUpdatesAndDeletesRoutes() throws Exception {
-		FileOperations.saveInternal(app, "Walk.route", "\nAnn Carer\n30002\nDowning Street\n51503396\n-127640\n8:05\nnull\n0\n"
+		// A name with a dot and a Greek waypoint title; a route without an end point.
+		FileOperations.saveInternal(app, "St.Walk.route", "\nAnn Carer\n30002\nDowning Street\n51503396\n-127640\n8:05\nnull\n0\n"
+				+ "30001\n\u03a6\u03bf\u03cd\u03c1\u03bd\u03bf\u03c2\n51505000\n-127800\nnull\nnull\n1\n"
 				+ "30003\nTrafalgar Square\n51508039\n-128068\n8:40\nnull\n0\n");
-		FileOperations.saveInternal(app, "Shop.route", "\nAnn Carer\n30002\nnull\n51508039\n-128068\n9:00\nnull\n0\n"
-				+ "30003\nnull\n51503396\n-127640\n9:30\nnull\n0\n");
+		FileOperations.saveInternal(app, "Shop.route", "\nAnn Carer\n30002\nnull\n51508039\n-128068\n9:00\nnull\n0\n");
 		ServerConnect screen = Robolectric.setupActivity(ServerConnect.class);
 		assertEquals(app.getString(R.string.server_connect_start), text(screen, R.id.server_connect_button_stop_start));
 		click(screen, R.id.server_connect_button_stop_start);
@@ -118,6 +119,8 @@ public class ServerConnectTest {
 		publish(DEVICE + "/message", "GET_ROUTES");
 		waitFor(() -> text(screen, R.id.server_connect_output).contains("Uploaded 2 route(s)"));
 		assertEquals(2, console.routes.get(DEVICE).size());
+		assertTrue(console.routes.get(DEVICE).stream().anyMatch(r -> r.optString("name").equals("St.Walk")
+				&& r.optJSONArray("waypoints").optJSONObject(1).optString("title").equals("\u03a6\u03bf\u03cd\u03c1\u03bd\u03bf\u03c2")));
 
 		publish(DEVICE + "/update", "{\"route_idx\":1,\"route_name\":\"Park\",\"route_json\":{\"status\":\"new\","
 				+ "\"source\":\"console\",\"contact\":\"Ann Carer\",\"name\":\"Park\",\"waypoints\":["
@@ -138,6 +141,16 @@ public class ServerConnectTest {
 		assertEquals(MQTTService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 		service.destroy();
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void consoleOutOfReachLetsTheUserTryAgain() throws Exception {
+		console.stop();
+		ServerConnect screen = Robolectric.setupActivity(ServerConnect.class);
+		click(screen, R.id.server_connect_button_stop_start);
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.server_connect_button_stop_start).getVisibility());
+		waitFor(() -> screen.findViewById(R.id.server_connect_button_stop_start).getVisibility() == View.VISIBLE);
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 }
