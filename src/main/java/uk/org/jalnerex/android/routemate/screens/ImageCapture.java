@@ -183,12 +183,6 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
     				String saveFailedTxt = getResources().getText(R.string.save_pic_failed).toString();
     				try
     				{
-       					// Replace the previously saved image.
-    					if ( prevUri != null )
-    					{
-    						getContentResolver().delete(prevUri, null, null);
-    					}
-    					
     					// Needs both currentUri and imageData from the last capture; a failure
     					// here goes to the save-failed toast.
     					filoutputStream = getContentResolver().openOutputStream(currentUri);
@@ -196,6 +190,12 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
            				filoutputStream.write(imageData);
            				filoutputStream.flush();
            				filoutputStream.close();
+           				
+       					// Replace the previously saved image, once the new one is written.
+    					if ( prevUri != null )
+    					{
+    						getContentResolver().delete(prevUri, null, null);
+    					}
            				
            				String realPath = getRealPathFromURI(currentUri);
            				Log.i(getClass().getSimpleName(), "SAVED!!! " + currentUri.toString());
@@ -240,7 +240,7 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
     			{	
     				// Discards the unsaved capture: drops its pending row, unless it is the
     				// caller's target, and returns to the preview.
-    				if (output == null)
+    				if (output == null && currentUri != null)
     					getContentResolver().delete(currentUri, null, null);
     				currentUri = null;
     				setButtonTextTake();
@@ -285,10 +285,14 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
 		Log.i(getClass().getSimpleName(), "surfaceCreated" );
 		try
 		{
-			// If opening fails, camera stays null and later camera calls throw.
 			camera = Camera.open();
+			// As in onCreate, so that surfaceChanged starts the preview again on a surface made
+			// anew after a pause.
+			isPreviewRunning = true;
 		} catch (Exception e ) {
 			Log.e(getClass().getSimpleName(), "surfaceCreated Camera.open() failed: " + e );
+			// Without a camera there is nothing to show or take.
+			finish();
 		}
 	}
 
@@ -296,7 +300,7 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{
 		Log.i(getClass().getSimpleName(), "surfaceChanged; start" );
-		if ( isPreviewRunning )
+		if ( isPreviewRunning && camera != null )
 		{
 			Log.i(getClass().getSimpleName(), "surfaceChanged; preview running" );
 			// The preview is stopped before its parameters and display are changed, then restarted
@@ -329,9 +333,12 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
 	{
 		Log.i(getClass().getSimpleName(), "surfaceDestroyed" );
 		// Releasing lets other apps open the camera; surfaceCreated opens it again.
-		camera.stopPreview();
-		isPreviewRunning = false;
-		camera.release();
+		if ( camera != null )
+		{
+			camera.stopPreview();
+			isPreviewRunning = false;
+			camera.release();
+		}
 		Log.i(getClass().getSimpleName(), "surfaceDestroyed: camera.released" );
 		// Drops the captured bytes and the stream reference so their memory can be freed.
 		imageData = null;

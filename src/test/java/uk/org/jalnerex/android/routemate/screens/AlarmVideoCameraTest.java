@@ -113,6 +113,10 @@ public class AlarmVideoCameraTest {
 		SurfaceView sv = (SurfaceView) cam.findViewById(R.id.cam_surface);
 		cam.surfaceCreated(sv.getHolder());
 		cam.surfaceChanged(sv.getHolder(), 0, 320, 240);
+		// Home and back again: the surface goes and comes back, and so does the preview.
+		cam.surfaceDestroyed(sv.getHolder());
+		cam.surfaceCreated(sv.getHolder());
+		cam.surfaceChanged(sv.getHolder(), 0, 320, 240);
 		click(cam, R.id.cam_take);
 		assertEquals(cam.getString(R.string.save), ((android.widget.Button) cam.findViewById(R.id.cam_take)).getText().toString());
 		click(cam, R.id.cam_back); // take another: the row goes, the preview comes back
