@@ -128,8 +128,8 @@ public class Use_map extends MapActivity {
         onTime, onTimeTitle, eta, etaTitle,
         getIntent().getExtras().getString("FILENAME"), savedDat);
 
-    // Location updates are requested only when GPS is already enabled at creation. Otherwise the
-    // user is offered the location settings screen.
+    // Location updates are requested here when GPS is already enabled at creation. Otherwise the
+    // user is offered the location settings screen, and onResume requests them on return.
     boolean enabled = myLocMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
     if (!enabled) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -277,6 +277,10 @@ public class Use_map extends MapActivity {
   @Override
   protected void onResume() {
     super.onResume();
+    // GPS may have been switched on in the settings screen; asking again replaces the request.
+    if (myLocMan.isProviderEnabled(LocationManager.GPS_PROVIDER))
+      myLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float)0,
+          myLocListener);
   }
 
   /**

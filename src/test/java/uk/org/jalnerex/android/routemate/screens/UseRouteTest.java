@@ -183,6 +183,25 @@ public class UseRouteTest {
 	}
 
 	@Test
+	public void gpsSwitchedOnInTheSettingsIsFollowedOnReturn() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		FileOperations.saveInternal(app, "Walk.route", route("8:5", "8:40", "Ann Carer"));
+		Use_map map = use("Walk");
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (app.getString(R.string.gps_alert).equals(shadowOf((AlertDialog) d).getTitle().toString()))
+				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		map.onResume(); // back from the settings
+		dismissDialogs();
+		fix(lat(0), lng(0));
+		dismissDialogs();
+		assertEquals("Post box", text(map, R.id.use_map_nextp_text));
+	}
+
+	@Test
 	public void waypointShowsItsBoxAndTheQuizLeadsToTheNext() throws Exception {
 		FileOperations.saveInternal(app, "Walk.route", route("8:5", "8:40", "Ann Carer"));
 		Use_map map = use("Walk");
