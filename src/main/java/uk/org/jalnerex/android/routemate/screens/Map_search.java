@@ -51,7 +51,7 @@ public class Map_search extends Activity {
 				
 				try {
 					// Asks for at most 5 matches. Network or service failures throw and land in
-					// the empty catch, so the screen just stays open.
+					// the catch, so the screen stays open.
 					List<Address> foundAddresses = gc.getFromLocationName(addressInput, 5); //Search address
 	
 					// With no match a toast with an error image is shown and the screen stays open
@@ -70,11 +70,11 @@ public class Map_search extends Activity {
 						}
 						
 						else {
-							// Only the last address's coordinates survive the loop; for example,
-							// with 3 matches the third is returned.
-							for(int i=0; i<foundAddresses.size(); ++i)
+							// The loop runs from the last match to the first, so the best match's
+							// coordinates, the first in the list, are returned.
+							for(int i=foundAddresses.size()-1; i>=0; --i)
 							{
-								Address x = foundAddresses.get(i); //The last match in the list is kept
+								Address x = foundAddresses.get(i); //The first match in the list is kept
 								
 								lat = x.getLatitude();
 								lon = x.getLongitude();
@@ -97,7 +97,8 @@ public class Map_search extends Activity {
 					
 					
 				}	catch (Exception e){
-					
+					// No lookup service or network: say so, and stay for another try.
+					Toast.makeText(Map_search.this, R.string.search_unavailable, Toast.LENGTH_LONG).show();
 				}
 			}
 			

@@ -240,11 +240,11 @@ public class PlanMapTest {
 		((EditText) search.findViewById(R.id.searchTxt)).setText("Atlantis");
 		click(search, R.id.btnSearch);
 		assertEquals(search.getString(R.string.search_not_found), toast());
-		((EditText) search.findViewById(R.id.searchTxt)).setText("George Square");
+		((EditText) search.findViewById(R.id.searchTxt)).setText("London"); // several: the first is the best
 		click(search, R.id.btnSearch);
 		result(taken, search);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(new GeoPoint(55861155, -4250147), mapView(taken).getMapCenter());
+		assertEquals(new GeoPoint(51503396, -127640), mapView(taken).getMapCenter());
 	}
 
 	@Test
