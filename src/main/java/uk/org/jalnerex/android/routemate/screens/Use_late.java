@@ -150,6 +150,7 @@ public class Use_late extends Activity {
 						intent.getExtras().getInt("MIN"))) {
 					// Exact time nothing needs to be done
 					storeNewTime(intent.getExtras().getString("TIME"));
+					finish();
 				} else {
 					// The entered time is padded to H:MM for display on the suggestion screen.
 					if (intent.getExtras().getInt("MIN") < 10) {

@@ -95,8 +95,10 @@ public class Use_late_time_suggest extends Activity {
 		explain.setText(explainStr);
 		String suggestStr = suggest.getText().toString()
 				.replaceFirst("#", bundle.getString("USR"));
-		// Minutes are not padded, so 8:05 becomes 8:5. This string is what goes back as TIME.
-		suggestTime = new StringBuilder(String.valueOf(cal.get(Calendar.HOUR_OF_DAY))).append(":").append(cal.get(Calendar.MINUTE)).toString();
+		// Minutes are padded as in START, so 8:05 stays 8:05. This string is what goes back as TIME.
+		suggestTime = new StringBuilder(String.valueOf(cal.get(Calendar.HOUR_OF_DAY))).append(cal.get(Calendar.MINUTE) < 10 ? ":0" : ":").append(cal.get(Calendar.MINUTE)).toString();
+		// The same value again after recreation, for a result that arrives then.
+		timeStored = suggestTime;
 		suggestStr = suggestStr.replaceFirst("#", suggestTime);
 		suggest.setText(suggestStr);
 	}

@@ -323,6 +323,7 @@ public class UseRouteTest {
 		pick(enter, R.id.use_late_time, earlier);
 		click(enter, R.id.use_late_time_next);
 		result(useLate, enter);
+		assertTrue(useLate.isFinishing());
 		assertTrue(FileOperations.readInternal(app, "Late.route").contains(
 				"\n30002\nDowning Street\n" + SLAT + "\n" + SLNG + "\n" + String.format("%d:%02d", earlier / 60, earlier % 60) + "\n"));
 
@@ -335,12 +336,14 @@ public class UseRouteTest {
 		result(useLate, enter);
 		Use_late_time_suggest suggest = next(useLate, Use_late_time_suggest.class);
 		assertEquals(String.format("You are %d minutes late. Leave %d minutes earlier.", minsLate, minsLate), text(suggest, R.id.use_late_suggest_exp));
-		String suggested = (earlier / 60) + ":" + (earlier % 60);
+		String suggested = String.format("%d:%02d", earlier / 60, earlier % 60);
 		assertTrue(text(suggest, R.id.use_late_suggest).contains(suggested));
 		click(suggest, R.id.use_late_suggest_change);
 		Plan_alarm_days days = next(suggest, Plan_alarm_days.class);
 		click(days, R.id.plan_alarm_days_next);
-		result(suggest, days);
+		// The phone was turned meanwhile: the suggestion screen is made again.
+		suggest = Robolectric.buildActivity(Use_late_time_suggest.class, suggest.getIntent()).setup(new android.os.Bundle()).get();
+		suggest.onActivityResult(20019, shadowOf(days).getResultCode(), null);
 		result(useLate, suggest);
 		assertTrue(useLate.isFinishing());
 		assertTrue(FileOperations.readInternal(app, "Late.route").contains("\n" + SLNG + "\n" + suggested + "\n"));
