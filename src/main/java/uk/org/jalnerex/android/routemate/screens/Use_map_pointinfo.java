@@ -77,8 +77,8 @@ public class Use_map_pointinfo extends Activity {
 						Log.i(this.getLocalClassName(), "onCreate gc");
 						origPic = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), uri);
-						// ORIENTATION "0" keeps the image upright. Any other value rotates it by
-						// -90 degrees.
+						// ORIENTATION "0" keeps the image upright. Any other value rotates it
+						// clockwise by that many degrees.
 						if (managedCursor.getString(
 								managedCursor
 										.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION))
@@ -86,12 +86,13 @@ public class Use_map_pointinfo extends Activity {
 							// Scales to 120 px high, e.g. a 640x480 image with scale 0.25 becomes
 							// 160x120.
 							scale = (float) 120 / origPic.getHeight();
-							matrix.postScale(scale, scale);
+							matrix.setScale(scale, scale);
 							matrix.postRotate(0);
 						} else {
 							scale = (float) 120 / origPic.getHeight();
-							matrix.postScale(scale, scale);
-							matrix.postRotate(-90);
+							matrix.setScale(scale, scale);
+							matrix.postRotate(managedCursor.getFloat(managedCursor
+									.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION)));
 						}
 						newPic = Bitmap.createBitmap(origPic, 0, 0, origPic
 								.getWidth(), origPic.getHeight(), matrix, true);
