@@ -153,10 +153,13 @@ public class Video extends Activity implements SurfaceHolder.Callback {
        
        try 
        {
+           // A surface made again after a pause sets the player up afresh.
+           mp.reset();
            // A raw resource is a slice of the package file, so the offset and length are needed to
            // read only this video.
            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
            mp.prepare();
+           afd.close();
            
        } 
        catch (IllegalArgumentException e) 
@@ -185,7 +188,8 @@ public class Video extends Activity implements SurfaceHolder.Callback {
    }
    
    /**
-    * No work is done when the surface changes size or is destroyed.
+    * No work is done when the surface changes size or is destroyed; the player is released
+    * with the screen.
     */
    @Override
 	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
@@ -195,5 +199,12 @@ public class Video extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceDestroyed(SurfaceHolder arg0) {
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The player holds the decoder until it is released.
+		mp.release();
+		super.onDestroy();
 	}
 }

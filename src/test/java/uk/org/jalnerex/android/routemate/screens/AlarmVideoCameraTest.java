@@ -97,12 +97,15 @@ public class AlarmVideoCameraTest {
 		click(main, R.id.bsl);
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(12, i.getIntExtra("VIDEO", 0));
-		Video video = Robolectric.buildActivity(Video.class, i).setup().get();
+		org.robolectric.android.controller.ActivityController<Video> screen = Robolectric.buildActivity(Video.class, i).setup();
+		Video video = screen.get();
 		surfaceCreated(video, R.id.vid_surface);
 		ShadowMediaPlayer player = shadowOf(video.mp);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(video.isFinishing());
+		screen.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 
 	@Test
