@@ -219,6 +219,19 @@ public class PlanMapTest {
 	}
 
 	@Test
+	public void newWaypointFillsAGapInTheOrder() {
+		// A route from the console whose second waypoint was taken out.
+		ArrayList<String> points = new ArrayList<String>(Arrays.asList("30002", "Start", "51503396", "-127640", "8:05", null, "0",
+				"30001", "P1", "51503096", "-127640", "null", null, "1", "30001", "P3", "51502796", "-127640", "null", null, "3"));
+		Plan_map map = Robolectric.buildActivity(Plan_map.class, new Intent(RuntimeEnvironment.getApplication(), Plan_map.class)
+				.putExtra("FILENAME", "Gap").putExtra("LOAD", true).putExtra("CONTACT_NAME", "Ann Carer")
+				.putStringArrayListExtra("POINTS", points)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		addWaypoint(map, mapView(map).getWidth() / 2f + 60, mapView(map).getHeight() / 2f, "P2", (Uri) null);
+		assertEquals(2, waypoint(map, "P2").getPos());
+	}
+
+	@Test
 	public void saveAndSearchRefusals() throws Exception {
 		Plan_map empty = wizardMap("Empty", false);
 		assertTrue(shadowOf(empty).clickMenuItem(10005));
