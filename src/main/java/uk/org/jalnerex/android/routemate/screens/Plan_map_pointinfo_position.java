@@ -242,6 +242,7 @@ public class Plan_map_pointinfo_position extends Activity {
 			
 			ListIterator<String> iter = readLocations.listIterator();
 			allFound=true;
+			int listed = readTitles.size();
 			
 			//iterate to find the correct position and title for every waypoint
 			while (iter.hasNext()) {
@@ -278,6 +279,9 @@ public class Plan_map_pointinfo_position extends Activity {
 					}
 				}
 			}
+			// No waypoint has this position, but later ones do: the gap is passed over.
+			if (!allFound && readTitles.size() == listed)
+				num++;
 		}//end while			
 		// adds all the values to a screen list 
 		list.setAdapter(new ArrayAdapter<String>(this,R.layout.simple_list_item_1,readTitles));

@@ -227,6 +227,9 @@ public class PlanMapTest {
 				.putExtra("FILENAME", "Gap").putExtra("LOAD", true).putExtra("CONTACT_NAME", "Ann Carer")
 				.putStringArrayListExtra("POINTS", points)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(map).clickMenuItem(1007));
+		ListView order = (ListView) next(map, Plan_map_pointinfo_position.class).findViewById(R.id.plan_map_pointPos_list);
+		assertEquals(2, order.getAdapter().getCount());
 		addWaypoint(map, mapView(map).getWidth() / 2f + 60, mapView(map).getHeight() / 2f, "P2", (Uri) null);
 		assertEquals(2, waypoint(map, "P2").getPos());
 	}
