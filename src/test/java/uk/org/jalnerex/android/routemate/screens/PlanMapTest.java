@@ -75,6 +75,13 @@ public class PlanMapTest {
 		return map;
 	}
 
+	/** The map of a route opened for editing, as Load hands it over. */
+	private static Plan_map openedMap(String name, boolean challenge, ArrayList<String> points) {
+		return Robolectric.buildActivity(Plan_map.class, new Intent(RuntimeEnvironment.getApplication(), Plan_map.class)
+				.putExtra("FILENAME", name).putExtra("LOAD", true).putExtra("CHALLENGE", challenge).putExtra("CONTACT_NAME", "Ann Carer")
+				.putStringArrayListExtra("POINTS", points)).setup().get();
+	}
+
 	private static void tap(RotateableMapView v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -190,9 +197,7 @@ public class PlanMapTest {
 		String[] icons = { "marker_pirate_ship", "poi", "end" };
 		for (int n = 1; n <= 3; n++)
 			points.addAll(Arrays.asList("30001", "P" + n, "" + (51503396 - n * 300), "-127640", n == 2 ? "8:30" : "null", null, "" + n, icons[n - 1]));
-		Plan_map map = Robolectric.buildActivity(Plan_map.class, new Intent(RuntimeEnvironment.getApplication(), Plan_map.class)
-				.putExtra("FILENAME", "Pirates").putExtra("LOAD", true).putExtra("CHALLENGE", true).putExtra("CONTACT_NAME", "Ann Carer")
-				.putStringArrayListExtra("POINTS", points)).setup().get();
+		Plan_map map = openedMap("Pirates", true, points);
 		assertTrue(shadowOf(map).clickMenuItem(1007));
 		Plan_map_pointinfo_position order = next(map, Plan_map_pointinfo_position.class);
 		ListView list = (ListView) order.findViewById(R.id.plan_map_pointPos_list);
@@ -223,9 +228,7 @@ public class PlanMapTest {
 		// A route from the console whose second waypoint was taken out.
 		ArrayList<String> points = new ArrayList<String>(Arrays.asList("30002", "Start", "51503396", "-127640", "8:05", null, "0",
 				"30001", "P1", "51503096", "-127640", "null", null, "1", "30001", "P3", "51502796", "-127640", "null", null, "3"));
-		Plan_map map = Robolectric.buildActivity(Plan_map.class, new Intent(RuntimeEnvironment.getApplication(), Plan_map.class)
-				.putExtra("FILENAME", "Gap").putExtra("LOAD", true).putExtra("CONTACT_NAME", "Ann Carer")
-				.putStringArrayListExtra("POINTS", points)).setup().get();
+		Plan_map map = openedMap("Gap", false, points);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(map).clickMenuItem(1007));
 		ListView order = (ListView) next(map, Plan_map_pointinfo_position.class).findViewById(R.id.plan_map_pointPos_list);
