@@ -5,8 +5,8 @@ import java.sql.Time;
 import com.google.android.maps.GeoPoint;
 
 /**
- * One point of a route on the map: the user (30000), a waypoint (30001), the start (30002) or the
- * end (30003), with its title, place, time, picture URI, position in the route and marker icon.
+ * One point of a route on the map: the user (LOC_TYPE_PERSON), a waypoint (LOC_TYPE_POINT), the start (LOC_TYPE_START) or the
+ * end (LOC_TYPE_END), with its title, place, time, picture URI, position in the route and marker icon.
  */
 public class MapLocations {
 	private int type;

@@ -146,14 +146,14 @@ public class MapLocationsOverlay extends Overlay {
     	preP = rotatePoint(preP, rCentre, mapRotationDegree, mapScale);
     	GeoPoint point1 = mapView.getProjection().fromPixels(preP.x, preP.y);
     	
-    	// Only mode 20009 opens a menu; in every other mode the tap is still consumed.
-    	if (mode == 20009) {
+    	// Only mode ACT_PLAN opens a menu; in every other mode the tap is still consumed.
+    	if (mode == Global.ACT_PLAN) {
     		//first check if something already exists at this point in order to prioritise it when hit
     		mc = mapView.getController();
     		mc.animateTo(point1);
     		
-    		// A tap near an existing waypoint opens the edit menu (request 20003); otherwise the
-    		// point menu (request 20002) creates a new point at the next free pos.
+    		// A tap near an existing waypoint opens the edit menu (request ACT_MAP_HIT_POINT_MENU); otherwise the
+    		// point menu (request ACT_MAP_POINT_MENU) creates a new point at the next free pos.
     		pHit = pointTouched(mapView, preP);
     		
     		Bundle bundle = new Bundle();
@@ -172,7 +172,7 @@ public class MapLocationsOverlay extends Overlay {
 
 		    	Intent iHitMenu = new Intent(mapLocationViewer, Plan_map_hitmenu.class);
 		    	iHitMenu.putExtras(bundle);
-		    	mapLocationViewer.startActivityForResult(iHitMenu, 20003);
+		    	mapLocationViewer.startActivityForResult(iHitMenu, Global.ACT_MAP_HIT_POINT_MENU);
 		    }
 		    else {
 		    	bundle.putInt("POS", getNextLocationPos());
@@ -187,7 +187,7 @@ public class MapLocationsOverlay extends Overlay {
 
 		    	Intent iPointMenu = new Intent(mapLocationViewer, Plan_map_pointmenu.class);
 		    	iPointMenu.putExtras(bundle);
-		    	mapLocationViewer.startActivityForResult(iPointMenu, 20002);
+		    	mapLocationViewer.startActivityForResult(iPointMenu, Global.ACT_MAP_POINT_MENU);
 		    }
     	}
 		return true;
@@ -256,9 +256,9 @@ public class MapLocationsOverlay extends Overlay {
         	drawPoint = true;
         	MapLocations m = (MapLocations)iterator.next();
         	
-        	// In modes 20011 and 20026 only the next target waypoint (pos equal to pointReached +
-        	// 1) is drawn; other type 30001 points are hidden.
-        	if ((mode == 20011 || mode == 20026) && m.getType() == 30001) {
+        	// In modes ACT_USE and ACT_TRAIN only the next target waypoint (pos equal to pointReached +
+        	// 1) is drawn; other type LOC_TYPE_POINT points are hidden.
+        	if ((mode == Global.ACT_USE || mode == Global.ACT_TRAIN) && m.getType() == Global.LOC_TYPE_POINT) {
         		if (m.getPos() != (pointReached + 1)) {
         			drawPoint = false;
         		}
@@ -276,14 +276,14 @@ public class MapLocationsOverlay extends Overlay {
 	            	markerName = "";
 	            
 	            switch (m.getType()) {
-	            case 30000:
+	            case Global.LOC_TYPE_PERSON:
 	            	// The person icon uses a fixed anchor of (30,52) in icon pixels instead of the
 	            	// bottom centre.
 	            	markerX = 30;
 	            	markerY = 52;
 	            	baseIcon = personIcon;
 	            	break;
-	            case 30001:
+	            case Global.LOC_TYPE_POINT:
 	            	if (markerName.contentEquals("poi") || markerName.contentEquals("")) {
 	            		baseIcon = pointIcon;
 	            	}
@@ -294,7 +294,7 @@ public class MapLocationsOverlay extends Overlay {
 	            	if (m.getReached())
 	            		adjustTransBoxParams(mapView, m);
 	            	break;
-	            case 30002:
+	            case Global.LOC_TYPE_START:
 	            	if (!markerName.contentEquals("start") && !markerName.contentEquals("")) {
 	            		int resID = mapLocationViewer.getResources().getIdentifier(markerName, "drawable", mapLocationViewer.getPackageName());
 	            		baseIcon = BitmapFactory.decodeResource(mapLocationViewer.getResources(), resID);
@@ -303,7 +303,7 @@ public class MapLocationsOverlay extends Overlay {
 	            		baseIcon = startIcon;
 	            	}
 	            	break;
-	            case 30003:
+	            case Global.LOC_TYPE_END:
 	            	if (!markerName.contentEquals("end") && !markerName.contentEquals("")) {
 	            		int resID = mapLocationViewer.getResources().getIdentifier(markerName, "drawable", mapLocationViewer.getPackageName());
 	            		baseIcon = BitmapFactory.decodeResource(mapLocationViewer.getResources(), resID);
@@ -503,7 +503,7 @@ public class MapLocationsOverlay extends Overlay {
     }
     
     /**
-     * Returns the nearest type 30001 point within one point-icon height in pixels of rotatedPoint,
+     * Returns the nearest type LOC_TYPE_POINT point within one point-icon height in pixels of rotatedPoint,
      * or null when none is that close.
      */
     private MapLocations pointTouched(MapView mapView, Point rotatedPoint) {
@@ -521,7 +521,7 @@ public class MapLocationsOverlay extends Overlay {
 	   Iterator<MapLocations> iterator = mapLocations.iterator();
 	   while(iterator.hasNext()) {
 		   testLocation = iterator.next();
-		   if (testLocation.getType() == 30001) {
+		   if (testLocation.getType() == Global.LOC_TYPE_POINT) {
 			   mapView.getProjection().toPixels(testLocation.getPoint(), testPoint);
 			   float curDistance = (float)Math.sqrt(Math.pow(testPoint.x - rotatedPoint.x, 2) + Math.pow(testPoint.y - rotatedPoint.y, 2));
 			   if (curDistance < (pointIcon.getHeight())) {

@@ -85,7 +85,7 @@ public class MyLocationListener implements LocationListener{
 			MapLocationsOverlay overlay, List<MapLocations> mapLocations, int mode, Activity act,
 			TextView onRoute, TextView onRouteTitle, TextView onTime, TextView onTimeTitle, TextView eta, TextView etaTitle, String filename, SavedLocListenerDat savedData) {
 		
-		// Must be a Use_map activity in modes 20011 and 20026, because onLocationChanged casts it
+		// Must be a Use_map activity in modes ACT_USE and ACT_TRAIN, because onLocationChanged casts it
 		// to Use_map. It is also the context for dialogs, wake locks and vibration.
 		this.context = act;
 		
@@ -155,7 +155,7 @@ public class MyLocationListener implements LocationListener{
 
 	/**
 	 * Leaves context, mc, gpxData and the times unset, so it only works with modes other than
-	 * 20011 and 20026, which only move the marker.
+	 * ACT_USE and ACT_TRAIN, which only move the marker.
 	 */
 	public MyLocationListener(RotateableMapView mapView, MapLocationsOverlay overlay, List<MapLocations> mapLocations, int mode){
 		this.mapView = mapView;
@@ -176,24 +176,24 @@ public class MyLocationListener implements LocationListener{
 			this.myGeo = new GeoPoint((int) (loc.getLatitude() * 1E6), (int) (loc.getLongitude() * 1E6));
 		
 			// Removal must go through the iterator to avoid ConcurrentModificationException. This
-			// keeps at most one type 30000 entry in the list.
+			// keeps at most one type LOC_TYPE_PERSON entry in the list.
 			Iterator<MapLocations> iterator = this.mapLocations.iterator();
 			
 			// Remove the previous "my location" marker
 			while(iterator.hasNext()){
 				MapLocations location = iterator.next();
 				
-				if(location.getType() == 30000){
+				if(location.getType() == Global.LOC_TYPE_PERSON){
 					iterator.remove();
 				}
 			}
 
-			this.mapLocations.add(new MapLocations(30000,"My Location", this.myGeo, null, null, 0));
+			this.mapLocations.add(new MapLocations(Global.LOC_TYPE_PERSON,"My Location", this.myGeo, null, null, 0));
 			this.mapView.invalidate();
 					
 			// Only these modes follow the user and run the route and time logic. Other modes just
 			// move the marker.
-			if (mode == 20011 || mode == 20026) {
+			if (mode == Global.ACT_USE || mode == Global.ACT_TRAIN) {
 				this.mc.animateTo(this.myGeo);
 				
 				Calendar c = Calendar.getInstance();
@@ -356,7 +356,7 @@ public class MyLocationListener implements LocationListener{
 		while (iterator.hasNext()) {
 			MapLocations testLocation = iterator.next();
 
-			if(testLocation.getType() == 30000){
+			if(testLocation.getType() == Global.LOC_TYPE_PERSON){
 				continue;
 			}
 			
@@ -367,7 +367,7 @@ public class MyLocationListener implements LocationListener{
 			if (distance < Global.MAX_DISTANCE) {
 								
 				// Next waypoint in sequence: notify once, then keep looking
-				if(testLocation.getPos() == overlay.getPointPosition() +1 && testLocation.getType() == 30001){
+				if(testLocation.getPos() == overlay.getPointPosition() +1 && testLocation.getType() == Global.LOC_TYPE_POINT){
 					// Only the waypoint that follows the overlay's current position notifies, and
 					// only once. It does not return, so a start or end point later in the list can
 					// still match.
@@ -383,10 +383,10 @@ public class MyLocationListener implements LocationListener{
 						});
 						mp.start();
 					}
-				}else if(distance < Global.MAX_DISTANCE && testLocation.getType() == 30002){
+				}else if(distance < Global.MAX_DISTANCE && testLocation.getType() == Global.LOC_TYPE_START){
 					testLocation.setReached(true);
 					return reached.START;
-				}else if(distance < Global.MAX_DISTANCE && testLocation.getType() == 30003){
+				}else if(distance < Global.MAX_DISTANCE && testLocation.getType() == Global.LOC_TYPE_END){
 					testLocation.setReached(true);
 					return reached.END;
 				}else{
@@ -410,7 +410,7 @@ public class MyLocationListener implements LocationListener{
 
 		while(iterator.hasNext()){
 			MapLocations testLocation = iterator.next();
-			if (testLocation.getType() == 30003){
+			if (testLocation.getType() == Global.LOC_TYPE_END){
 				endTime = null;
 				
 				if(testLocation.getTime() != null){
@@ -424,7 +424,7 @@ public class MyLocationListener implements LocationListener{
 				
 				
 			}
-			if (testLocation.getType() == 30002){
+			if (testLocation.getType() == Global.LOC_TYPE_START){
 				beginTime = null;
 				if(testLocation.getTime() != null){
 					beginTime = new Time(System.currentTimeMillis());

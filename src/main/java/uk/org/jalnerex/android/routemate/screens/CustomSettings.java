@@ -55,9 +55,9 @@ public class CustomSettings extends Activity
 		mPrefs = getSharedPreferences("dev_settings",0);
 		maxDistanceValue =  mPrefs.getInt("maxDistance",Global.MAX_DISTANCE);
 		
-		// Slider progress is the distance minus 2, so the smallest distance is 2 at progress 0.
+		// Slider progress is the distance minus MIN_DIST, so the smallest distance is 2 at progress 0.
 		// Example: a saved distance of 10 sets progress 8.
-		sliderSB.setProgress(  maxDistanceValue - 2 );
+		sliderSB.setProgress(  maxDistanceValue - Global.MIN_DIST );
 		sliderValueTW.setText( Integer.toString(maxDistanceValue) );
 		
 		Boolean isBslVisible = mPrefs.getBoolean("isBslVisible", true);
@@ -93,8 +93,8 @@ public class CustomSettings extends Activity
 			public void onProgressChanged(SeekBar seekBar, 
 					int progress, boolean fromUser) {
 				
-				// Reverses the offset of 2 used in onCreate, so progress 8 gives 10.
-				maxDistanceValue = progress + 2;
+				// Reverses the MIN_DIST offset used in onCreate, so progress 8 gives 10.
+				maxDistanceValue = progress + Global.MIN_DIST;
 				sliderValueTW.setText( 
 						Integer.toString(maxDistanceValue) );
 			

@@ -29,7 +29,7 @@ import uk.org.jalnerex.android.routemate.R;
 
 /**
  * Route list screen. On pick it reads the route (or, in challenge mode, its JSON file) into a flat
- * string list and hands it to the next screen. A result code of 20008 from that screen closes this
+ * string list and hands it to the next screen. A result code of ACT_FINISH from that screen closes this
  * one and is passed up.
  */
 @SuppressWarnings("deprecation")
@@ -237,7 +237,7 @@ public class Load extends ListActivity {
 					// Opening a video activity
 
 					Intent i = new Intent(Load.this, Video.class);
-					i.putExtra("VIDEO", 11);
+					i.putExtra("VIDEO", Video.VIDEO_LOAD);
 					Load.this.startActivity(i);
 				}
 			});
@@ -340,7 +340,7 @@ public class Load extends ListActivity {
 					readLocations.add(st.nextToken());
 					String posString = st.nextToken();
 					// We are using the location index to display type of challenge
-					if (Integer.parseInt(typeString) == 30003) posString = "-1";
+					if (Integer.parseInt(typeString) == Global.LOC_TYPE_END) posString = "-1";
 					readLocations.add(posString);
 				}
 
@@ -352,33 +352,33 @@ public class Load extends ListActivity {
 			mBundle.putStringArrayList("POINTS", readLocations);
 		}
 
-		// Request codes differ by mode so onActivityResult can tell the callers apart. Mode 20009
-		// goes to Plan_start_add; 20011 and any other mode go to Use_map.
+		// Request codes differ by mode so onActivityResult can tell the callers apart. Mode ACT_PLAN
+		// goes to Plan_start_add; ACT_USE and any other mode go to Use_map.
 		mBundle.putString("FILENAME", selectedFilename);
 		mBundle.putInt("MODE", mode);
 
 		// Intent definitions for 'modes'
 
-		if (mode == 20009) {
+		if (mode == Global.ACT_PLAN) {
 
 			// To plan_start_add
 
 			i = new Intent(this, Plan_start_add.class);
 			i.putExtras(mBundle);
-			startActivityForResult(i, 20007);
-		} else if (mode == 20011) {
+			startActivityForResult(i, Global.ACT_PLAN_START_ADD);
+		} else if (mode == Global.ACT_USE) {
 
 			// To use_map
 
 			i = new Intent(this, Use_map.class);
 			i.putExtras(mBundle);
-			startActivityForResult(i, 20012);
+			startActivityForResult(i, Global.ACT_USE_MAP);
 		}
 
 		else {
 			i = new Intent(this, Use_map.class);
 			i.putExtras(mBundle);
-			startActivityForResult(i, 20027);
+			startActivityForResult(i, Global.ACT_TRAIN_MAP);
 		}
 	}
 
@@ -399,26 +399,26 @@ public class Load extends ListActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Only 20008 unwinds; RESULT_OK or a cancel leaves this list open.
-		if (resultCode == 20008) {
+		// Only ACT_FINISH unwinds; RESULT_OK or a cancel leaves this list open.
+		if (resultCode == Global.ACT_FINISH) {
 
 			switch (requestCode) {
 
-			case 20007:
+			case Global.ACT_PLAN_START_ADD:
 
-				setResult(20008);
+				setResult(Global.ACT_FINISH);
 				Load.this.finish();
 				break;
 
-			case 20012:
+			case Global.ACT_USE_MAP:
 
-				setResult(20008);
+				setResult(Global.ACT_FINISH);
 				Load.this.finish();
 				break;
 
-			case 20027:
+			case Global.ACT_TRAIN_MAP:
 
-				setResult(20008);
+				setResult(Global.ACT_FINISH);
 				Load.this.finish();
 				break;
 			}

@@ -85,7 +85,7 @@ public class Main extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.bsl:
 			Intent i_vid = new Intent(this, Video.class);
-			i_vid.putExtra("VIDEO", 12);
+			i_vid.putExtra("VIDEO", Video.VIDEO_MAIN);
 			startActivity(i_vid);
 
 			break;
@@ -94,12 +94,12 @@ public class Main extends Activity implements View.OnClickListener {
 			startActivity(i);
 			break;
 
-		// Both buttons open Load in mode 20011; only the CHALLENGE flag decides between JSON and
+		// Both buttons open Load in mode ACT_USE; only the CHALLENGE flag decides between JSON and
 		// route files.
 		case R.id.main_challenge:
 
 			Bundle challenge_bundle = new Bundle();
-			challenge_bundle.putInt("MODE", 20011);
+			challenge_bundle.putInt("MODE", Global.ACT_USE);
 			challenge_bundle.putBoolean("CHALLENGE", true);
 
 			i = new Intent(this, Load.class);
@@ -109,7 +109,7 @@ public class Main extends Activity implements View.OnClickListener {
 		case R.id.main_use:
 
 			Bundle bundle = new Bundle();
-			bundle.putInt("MODE", 20011);
+			bundle.putInt("MODE", Global.ACT_USE);
 			bundle.putBoolean("CHALLENGE", false);
 
 			i = new Intent(this, Load.class);
@@ -118,7 +118,7 @@ public class Main extends Activity implements View.OnClickListener {
 			break;
 		case R.id.main_lang:
 			Intent ii = new Intent(this, Language.class);
-			startActivityForResult(ii, 20029);
+			startActivityForResult(ii, Global.ACT_LANGUAGE);
 			break;
 		}
 	}
@@ -129,12 +129,12 @@ public class Main extends Activity implements View.OnClickListener {
 
 		// Assign the icons and text
 
-		menu.add(0, 1008, Menu.CATEGORY_SECONDARY, R.string.credits).setIcon(
+		menu.add(0, Global.MENU_ITEM_CREDITS, Menu.CATEGORY_SECONDARY, R.string.credits).setIcon(
 				android.R.drawable.ic_menu_info_details);
-		menu.add(0, 1009, Menu.CATEGORY_SECONDARY, R.string.settings).setIcon(
+		menu.add(0, Global.MENU_ITEM_CUSTOM_SETTINGS, Menu.CATEGORY_SECONDARY, R.string.settings).setIcon(
 				android.R.drawable.ic_menu_help);
 		
-		menu.add(0, 1010, Menu.CATEGORY_SECONDARY, R.string.server_menu).setIcon(
+		menu.add(0, Global.MENU_ITEM_SERVER, Menu.CATEGORY_SECONDARY, R.string.server_menu).setIcon(
 				android.R.drawable.ic_menu_manage);
 
 		return true;
@@ -145,9 +145,9 @@ public class Main extends Activity implements View.OnClickListener {
 
 		// Titles are reset each time the menu is prepared, so after a language change they use the
 		// new strings.
-		menu.findItem(1008).setTitle(R.string.credits);
-		menu.findItem(1009).setTitle(R.string.settings);
-		menu.findItem(1010).setTitle(R.string.server_menu);
+		menu.findItem(Global.MENU_ITEM_CREDITS).setTitle(R.string.credits);
+		menu.findItem(Global.MENU_ITEM_CUSTOM_SETTINGS).setTitle(R.string.settings);
+		menu.findItem(Global.MENU_ITEM_SERVER).setTitle(R.string.server_menu);
 		
 		return true;
 	}
@@ -158,17 +158,17 @@ public class Main extends Activity implements View.OnClickListener {
 
 		switch (item.getItemId()) {
 
-		case 1008:
+		case Global.MENU_ITEM_CREDITS:
 			i = new Intent(this, Credits.class);
 			startActivity(i);
 			return true;
 
-		case 1009:
+		case Global.MENU_ITEM_CUSTOM_SETTINGS:
 			i = new Intent(this, CustomSettings.class);
 			startActivity(i);
 			return true;
 		
-		case 1010:
+		case Global.MENU_ITEM_SERVER:
 			i = new Intent(this, ServerConnect.class);
 			startActivity(i);
 			return true;
@@ -182,7 +182,7 @@ public class Main extends Activity implements View.OnClickListener {
 		// Load language and rebuild layout
 
 		switch (requestCode) {
-		case 20029:
+		case Global.ACT_LANGUAGE:
 
 			layoutScreen();
 			break;

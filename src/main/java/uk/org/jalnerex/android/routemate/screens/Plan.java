@@ -50,7 +50,7 @@ public class Plan extends Activity {
 				
 				Intent i = new Intent(Plan.this, Plan_route_name.class);
 				i.putExtras(mBundle);				
-				startActivityForResult(i, 20020);
+				startActivityForResult(i, Global.ACT_PLAN_ROUTE_NAME);
 			}
 		});
 		
@@ -63,13 +63,13 @@ public class Plan extends Activity {
 //				Open saved route
 				
 				Bundle mBundle = new Bundle();
-				// No CHALLENGE extra is sent, so Load lists only route files and, in mode 20009,
+				// No CHALLENGE extra is sent, so Load lists only route files and, in mode ACT_PLAN,
 				// opens Plan_start_add.
-				mBundle.putInt("MODE", 20009);
+				mBundle.putInt("MODE", Global.ACT_PLAN);
 				
 				Intent i = new Intent(Plan.this, Load.class);
 				i.putExtras(mBundle);				
-				startActivityForResult(i, 20010);
+				startActivityForResult(i, Global.ACT_LOAD);
 				
 			}
 		});
@@ -98,7 +98,7 @@ public class Plan extends Activity {
 				@Override
 				public void onClick(View view) {
 					Intent i = new Intent(Plan.this, Video.class);
-					i.putExtra("VIDEO", 18);
+					i.putExtra("VIDEO", Video.VIDEO_PLAN);
 					startActivity(i);
 				}
 			});
@@ -117,13 +117,13 @@ public class Plan extends Activity {
 			
 			switch (requestCode) {
 			
-			case 20010:
+			case Global.ACT_LOAD:
 				setResult(EXIT_SUBMENU);
 				Plan.this.finish();
 				break;
 				
 				
-			case 20020:
+			case Global.ACT_PLAN_ROUTE_NAME:
 				setResult(EXIT_SUBMENU);
 				Plan.this.finish();
 				break;

@@ -281,7 +281,7 @@ public class Plan_alarm_days extends Activity {
 			bttn_bsl.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent videoIntent = new Intent(Plan_alarm_days.this, Video.class);
-					videoIntent.putExtra("VIDEO", 1);
+					videoIntent.putExtra("VIDEO", Video.VIDEO_BSL_DAYS);
 					startActivity(videoIntent);
 				}
 			});

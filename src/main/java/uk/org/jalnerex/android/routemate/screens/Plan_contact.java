@@ -69,7 +69,7 @@ public class Plan_contact extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.plan_contact_back:
-			// Back returns RESULT_OK rather than 20008, so the previous screen stays open.
+			// Back returns RESULT_OK rather than ACT_FINISH, so the previous screen stays open.
 			setResult(RESULT_OK);
 			finish();
 			break;
@@ -92,7 +92,7 @@ public class Plan_contact extends Activity implements View.OnClickListener {
 					// All data from earlier screens is forwarded together with the chosen contact.
 					extras.putString("CONTACT_NAME",textView.getText().toString());
 					intent.putExtras(extras);
-					startActivityForResult(intent, 20006);
+					startActivityForResult(intent, Global.ACT_PLAN_MAP);
 				} else {
 					Toast toast = Toast.makeText(this, getResources().getString(R.string.contact_not_found) , Toast.LENGTH_LONG);
 					ImageView imView = new ImageView(this);
@@ -104,7 +104,7 @@ public class Plan_contact extends Activity implements View.OnClickListener {
 			break;
 		case R.id.bsl:
 			Intent videoIntent = new Intent(this, Video.class);
-			videoIntent.putExtra("VIDEO", 5);
+			videoIntent.putExtra("VIDEO", Video.VIDEO_EMERCENCY_CONTACT);
 			startActivity(videoIntent);
 			break;
 		default:
@@ -122,12 +122,12 @@ public class Plan_contact extends Activity implements View.OnClickListener {
 
 		super.onActivityResult(requestCode, resultCode, intent); 
 
-		// 20008 from Plan_map closes this screen and passes 20008 up, so the whole planning chain
+		// ACT_FINISH from Plan_map closes this screen and passes ACT_FINISH up, so the whole planning chain
 		// finishes; other results leave this screen open.
-		if (resultCode == 20008){
+		if (resultCode == Global.ACT_FINISH){
 			switch(requestCode) {
-			case 20006:
-				setResult(20008);
+			case Global.ACT_PLAN_MAP:
+				setResult(Global.ACT_FINISH);
 				finish();
 				break;
 			}

@@ -71,7 +71,7 @@ public class Plan_end_add extends Activity {
 		if (load || startPoint) {
 			readLocations = bundle.getStringArrayList("POINTS");
 			if (load) {
-				// POINTS is a flat list of records; the 30003 record is followed by its address,
+				// POINTS is a flat list of records; the LOC_TYPE_END record is followed by its address,
 				// or the string "null" and then integer latitude and longitude.
 				Iterator<String> iterator = readLocations.iterator();
 				while (iterator.hasNext()) {
@@ -82,7 +82,7 @@ public class Plan_end_add extends Activity {
 					} catch (NumberFormatException e) {
 						//catch isn't integer
 					}
-					if (oper == 30003) {
+					if (oper == Global.LOC_TYPE_END) {
 						storedAddress = iterator.next();
 						// With no stored address the coordinates are reverse geocoded; GeoPoint
 						// takes microdegrees, e.g. 51.5 degrees is 51500000.
@@ -103,7 +103,7 @@ public class Plan_end_add extends Activity {
 							endAd.setText(storedAddress);
 							goToNext.setVisibility(View.VISIBLE);
 						}
-						// Only the first 30003 record is used.
+						// Only the first LOC_TYPE_END record is used.
 						break;
 					}
 				}
@@ -166,7 +166,7 @@ public class Plan_end_add extends Activity {
 			bttn_bsl.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent videoIntent = new Intent(Plan_end_add.this, Video.class);
-					videoIntent.putExtra("VIDEO", 13);
+					videoIntent.putExtra("VIDEO", Video.VIDEO_PLAN_END_ADD);
 					startActivity(videoIntent);
 				}
 			});
@@ -178,7 +178,7 @@ public class Plan_end_add extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0,10003,Menu.CATEGORY_SYSTEM,getResources().getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);
+		menu.add(0,Global.MENU_ITEM_HELP,Menu.CATEGORY_SYSTEM,getResources().getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);
 		return true;
 	}
 
@@ -187,7 +187,7 @@ public class Plan_end_add extends Activity {
 		boolean result = false;
 
 		switch (item.getItemId()) {
-		case 10003:
+		case Global.MENU_ITEM_HELP:
 			Intent helpScreen = new Intent(this, Plan_endad_help.class);
 			startActivity(helpScreen);
 			result = true;
@@ -205,15 +205,15 @@ public class Plan_end_add extends Activity {
 
 		super.onActivityResult(requestCode, resultCode, intent); 
 
-		// 20008 from either following screen closes this one too and passes it up.
-		if (resultCode == 20008){
+		// ACT_FINISH from either following screen closes this one too and passes it up.
+		if (resultCode == Global.ACT_FINISH){
 			switch(requestCode) {
-			case 20025:
-				setResult(20008);
+			case Global.ACT_PLAN_END_TIME:
+				setResult(Global.ACT_FINISH);
 				finish();
 				break;
-			case 20018:
-				setResult(20008);
+			case Global.ACT_PLAN_CONTACT:
+				setResult(Global.ACT_FINISH);
 				finish();
 				break;
 			}
@@ -250,7 +250,7 @@ public class Plan_end_add extends Activity {
 			Boolean junctionFound  = false;
 			String key;
 			if (load) {
-				// An edited address is geocoded, and once it is found the old 30003 record is
+				// An edited address is geocoded, and once it is found the old LOC_TYPE_END record is
 				// dropped and a new one appended; an unchanged address keeps the old record
 				// without geocoding.
 				if (!address_text.equals(storedAddress)) {
@@ -261,7 +261,7 @@ public class Plan_end_add extends Activity {
 						// The walk steps a whole record at a time, so the first item of every
 						// record must be numeric and each record exactly journeyIcons long, e.g.
 						// with 7 the loop below consumes the other 6.
-						if (Integer.parseInt(key) == 30003) {
+						if (Integer.parseInt(key) == Global.LOC_TYPE_END) {
 							iterator.remove();
 							for (idx = 1; idx < journeyIcons; idx++) {
 								key = iterator.next();
@@ -289,7 +289,7 @@ public class Plan_end_add extends Activity {
 						readLocations.subList(startPoint ? journeyIcons : 0, readLocations.size()).clear();
 				}
 				if (geoAddress.getBoolean("FOUND") == true) {
-					readLocations.add(Integer.toString(30003));
+					readLocations.add(Integer.toString(Global.LOC_TYPE_END));
 					readLocations.add(address_text);
 					readLocations.add(geoAddress.getString("LAT"));
 					readLocations.add(geoAddress.getString("LON"));
@@ -321,11 +321,11 @@ public class Plan_end_add extends Activity {
 				if (next) {
 					i = new Intent(this, Plan_end_time.class);
 					i.putExtras(extras);
-					startActivityForResult(i,20025);
+					startActivityForResult(i,Global.ACT_PLAN_END_TIME);
 				} else {
 					i = new Intent(this,Plan_contact.class);
 					i.putExtras(extras);
-					startActivityForResult(i,20018);
+					startActivityForResult(i,Global.ACT_PLAN_CONTACT);
 				}
 			} else {
 				if (next) {
@@ -335,7 +335,7 @@ public class Plan_end_add extends Activity {
 					extras.putString("FILENAME", bundle.getString("FILENAME"));
 					i = new Intent(this, Plan_end_time.class);
 					i.putExtras(extras);
-					startActivityForResult(i,20025);
+					startActivityForResult(i,Global.ACT_PLAN_END_TIME);
 				} else {
 					extras.putBoolean("LOAD", false);
 					extras.putString("FILENAME", bundle.getString("FILENAME"));
@@ -347,7 +347,7 @@ public class Plan_end_add extends Activity {
 					}
 					i = new Intent(this, Plan_contact.class);
 					i.putExtras(extras);
-					startActivityForResult(i,20018);
+					startActivityForResult(i,Global.ACT_PLAN_CONTACT);
 				}
 			}
 		}

@@ -70,9 +70,9 @@ public class Plan_end_time extends Activity {
 		Iterator<String> iter = readLocations.iterator();
 		while (iter.hasNext()) {
 			strIter = iter.next();
-			// The record with code 30003 holds the end time 4 entries after its code. For example,
+			// The record with code LOC_TYPE_END holds the end time 4 entries after its code. For example,
 			// with the code at index 14 the time is at index 18.
-			if (Integer.parseInt(strIter) == 30003)
+			if (Integer.parseInt(strIter) == Global.LOC_TYPE_END)
 			{
 				for( idx=1; idx < 4; idx++ ) iter.next();
 				strdTime = iter.next();
@@ -143,7 +143,7 @@ public class Plan_end_time extends Activity {
 		bttn_bsl.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent	i=new Intent(Plan_end_time.this, Video.class);
-				i.putExtra("VIDEO", 14);
+				i.putExtra("VIDEO", Video.VIDEO_PLAN_END_TIME);
 				startActivity(i);
 			}
 		});
@@ -182,7 +182,7 @@ public class Plan_end_time extends Activity {
 			ListIterator<String> iter = readLocations.listIterator();
 			while (iter.hasNext()) {
 				strIter = iter.next();
-				if (Integer.parseInt(strIter) == 30003)
+				if (Integer.parseInt(strIter) == Global.LOC_TYPE_END)
 				{
 					// After the code and four next() calls, set() replaces the last returned
 					// element. That is the same slot onCreate read the time from.
@@ -221,7 +221,7 @@ public class Plan_end_time extends Activity {
 		
 		Intent i = new Intent(this, Plan_contact.class);
 		i.putExtras(extras);
-		startActivityForResult(i ,20018);
+		startActivityForResult(i ,Global.ACT_PLAN_CONTACT);
 
 	}
 	
@@ -235,7 +235,7 @@ public boolean onCreateOptionsMenu( Menu menu )
     super.onCreateOptionsMenu( menu );
     helpTxt = getResources().getString(R.string.help);
 
-    MenuItem help = menu.add( Menu.NONE, 10003, Menu.CATEGORY_SECONDARY, helpTxt);
+    MenuItem help = menu.add( Menu.NONE, Global.MENU_ITEM_HELP, Menu.CATEGORY_SECONDARY, helpTxt);
     help.setIcon( android.R.drawable.ic_menu_help );
 
     return true;
@@ -249,7 +249,7 @@ public boolean onOptionsItemSelected( MenuItem item )
 
     switch ( item.getItemId() )
     {
-        case 10003:
+        case Global.MENU_ITEM_HELP:
             Intent i = new Intent( this, Plan_endad_help.class );
             startActivity( i );
             break;
@@ -269,14 +269,14 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 {
 	super.onActivityResult(requestCode, resultCode, data);
 
-	// A 20008 from Plan_contact is passed straight up and closes this screen, so the chain of
+	// An ACT_FINISH from Plan_contact is passed straight up and closes this screen, so the chain of
 	// planning screens unwinds.
-	if (resultCode == 20008) 
+	if (resultCode == Global.ACT_FINISH) 
 	{
 		switch(requestCode) 
 		{
-		case 20018:
-			setResult(20008);
+		case Global.ACT_PLAN_CONTACT:
+			setResult(Global.ACT_FINISH);
 			finish();
 			break;
 		}

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import uk.org.jalnerex.android.routemate.FileOperations;
 import uk.org.jalnerex.android.routemate.GeoLookup;
+import uk.org.jalnerex.android.routemate.Global;
 import uk.org.jalnerex.android.routemate.ImageToast;
 import uk.org.jalnerex.android.routemate.MapLocations;
 import uk.org.jalnerex.android.routemate.MapLocationsOverlay;
@@ -93,7 +94,7 @@ public class Plan_map extends MapActivity {
 		mc = mapView.getController(); // Get a controller.
 
 		// Add an overlay
-		overlay = new MapLocationsOverlay(this, getMapLocations(), 20009, null, 0, fancyIcons );
+		overlay = new MapLocationsOverlay(this, getMapLocations(), Global.ACT_PLAN, null, 0, fancyIcons );
 		mapView.getOverlays().add(overlay);
 
 		// Create geo lookup class
@@ -128,7 +129,7 @@ public class Plan_map extends MapActivity {
 		}
 
 		// Attempt to request location updates from the LoctionListener
-		myLocListener = new MyLocationListener( mapView, overlay, getMapLocations(), 20009 );
+		myLocListener = new MyLocationListener( mapView, overlay, getMapLocations(), Global.ACT_PLAN );
 		// A minimum time and distance of 0 passes every fix on to the listener. The listener is
 		// removed in onDestroy.
 		myLocMan.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, myLocListener);
@@ -184,7 +185,7 @@ public class Plan_map extends MapActivity {
 				// Add this point to the list of points
 				getMapLocations().add( new MapLocations( loc_type, loc_title, myGeo, loc_time_obj, loc_pic, loc_pos, loc_icon ) );
 
-				if ( loc_type == 30002 ) { // Start Point
+				if ( loc_type == Global.LOC_TYPE_START ) { // Start Point
 					// Found a start point - so zoom to that position
 					mc.animateTo(myGeo);
 					mc.setZoom(17);
@@ -193,7 +194,7 @@ public class Plan_map extends MapActivity {
 					// onCreateDialog.
 					startTime = loc_time_obj;
 				}
-				else if ( loc_type == 30003 ) { // End Point
+				else if ( loc_type == Global.LOC_TYPE_END ) { // End Point
 					endTime = loc_time_obj;
 				}
 			}
@@ -235,12 +236,12 @@ public class Plan_map extends MapActivity {
 	public boolean onCreateOptionsMenu( final Menu menu ) {
 		super.onCreateOptionsMenu( menu );
 		
-		menu.add( Menu.NONE, 10000, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.mapmode) ).setIcon( android.R.drawable.ic_menu_mapmode );
-		menu.add( Menu.NONE, 10001, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.find_me) ).setIcon( android.R.drawable.ic_menu_mylocation );
-		menu.add( Menu.NONE, 1007, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.point_order) ).setIcon( android.R.drawable.ic_menu_myplaces );
-		menu.add( Menu.NONE, 10002, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.search) ).setIcon( android.R.drawable.ic_menu_search );
-		menu.add( Menu.NONE, 10003, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.help) ).setIcon( android.R.drawable.ic_menu_help );
-		menu.add( Menu.NONE, 10005, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.done) ).setIcon( android.R.drawable.ic_menu_close_clear_cancel );
+		menu.add( Menu.NONE, Global.MENU_ITEM_MODE, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.mapmode) ).setIcon( android.R.drawable.ic_menu_mapmode );
+		menu.add( Menu.NONE, Global.MENU_ITEM_ME, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.find_me) ).setIcon( android.R.drawable.ic_menu_mylocation );
+		menu.add( Menu.NONE, Global.MENU_ITEM_POINT_ORDER, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.point_order) ).setIcon( android.R.drawable.ic_menu_myplaces );
+		menu.add( Menu.NONE, Global.MENU_ITEM_SEARCH, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.search) ).setIcon( android.R.drawable.ic_menu_search );
+		menu.add( Menu.NONE, Global.MENU_ITEM_HELP, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.help) ).setIcon( android.R.drawable.ic_menu_help );
+		menu.add( Menu.NONE, Global.MENU_ITEM_DONE, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.done) ).setIcon( android.R.drawable.ic_menu_close_clear_cancel );
 
 		return true;
 	}
@@ -248,16 +249,16 @@ public class Plan_map extends MapActivity {
 	@Override
 	public boolean onOptionsItemSelected( final MenuItem item ) {
 		switch ( item.getItemId() ) {
-		case 1007: // Point order
+		case Global.MENU_ITEM_POINT_ORDER: // Point order
 			Intent iPointOrder;
 			Bundle orderExtras = new Bundle();
 			orderExtras.putStringArrayList( "POINTS", this.getLocStringArray() );
 			orderExtras.putBoolean( "CHALLENGE", fancyIcons );
 			iPointOrder = new Intent( this, Plan_map_pointinfo_position.class );
 			iPointOrder.putExtras( orderExtras );
-			startActivityForResult( iPointOrder, 20023 );
+			startActivityForResult( iPointOrder, Global.ACT_PLAN_POS );
 			return true;
-		case 10000: // Map mode selection
+		case Global.MENU_ITEM_MODE: // Map mode selection
 			Intent iMapMode;
 			Bundle bundleMode;
 			bundleMode = new Bundle();
@@ -265,15 +266,15 @@ public class Plan_map extends MapActivity {
 			bundleMode.putBoolean( "ROTATE", mapView.isRotate() );
 			iMapMode = new Intent( this, Map_mode.class );
 			iMapMode.putExtras( bundleMode );
-			startActivityForResult( iMapMode, 20000 );
+			startActivityForResult( iMapMode, Global.ACT_MAP_MODE );
 			return true;
-		case 10001: // Find my location
-			// This zooms to the first point of type 30000. If there is no such point, nothing
+		case Global.MENU_ITEM_ME: // Find my location
+			// This zooms to the first point of type LOC_TYPE_PERSON. If there is no such point, nothing
 			// happens.
 			Iterator<MapLocations> iterator = mapLocations.iterator();
 			while ( iterator.hasNext() ) {
 				MapLocations myLoc = iterator.next();
-				if ( myLoc.getType() == 30000 ) {
+				if ( myLoc.getType() == Global.LOC_TYPE_PERSON ) {
 					// Found my location - so zoom to that position
 					mc.animateTo( myLoc.getPoint() );
 					mc.setZoom( 17 );
@@ -281,16 +282,16 @@ public class Plan_map extends MapActivity {
 				}
 			}
 			return true;
-		case 10002: // Search function
+		case Global.MENU_ITEM_SEARCH: // Search function
 			Intent iSearch;
 			iSearch = new Intent( this, Map_search.class );
-			startActivityForResult( iSearch, 20001 );
+			startActivityForResult( iSearch, Global.ACT_SEARCH );
 			return true;
-		case 10003: // Help
+		case Global.MENU_ITEM_HELP: // Help
 			Intent i = new Intent( this, uk.org.jalnerex.android.routemate.screens.Plan_map_help.class );
 			startActivity( i );
 			return true;
-		case 10005:
+		case Global.MENU_ITEM_DONE:
 			create_dialog();
 			return true;
 
@@ -310,7 +311,7 @@ public class Plan_map extends MapActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// A new route saves under the FILENAME it was opened with. A loaded route asks
 				// whether to overwrite that file or pick a new name, which comes back as request
-				// 20005.
+				// ACT_MAP_SAVE.
 				if ( getIntent().getExtras().getBoolean("LOAD") == false ) {
 					// Brand new route
 					saveRoute(getIntent().getExtras().getString("FILENAME"));
@@ -330,7 +331,7 @@ public class Plan_map extends MapActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent i;
 							i = new Intent( Plan_map.this, Plan_map_save.class );
-							startActivityForResult( i, 20005 );
+							startActivityForResult( i, Global.ACT_MAP_SAVE );
 						}
 					});
 					builder.setCancelable(true);
@@ -343,7 +344,7 @@ public class Plan_map extends MapActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// The caller gets the same result code as after a successful save, but nothing is
 				// written.
-				setResult(20008);
+				setResult(Global.ACT_FINISH);
 				finish();
 			}
 		});
@@ -360,11 +361,11 @@ public class Plan_map extends MapActivity {
 			Bundle extras;
 			extras = intent.getExtras();			
 			switch ( requestCode ) {
-			case 20005:
+			case Global.ACT_MAP_SAVE:
 				// Save under a new name
 				saveRoute(extras.getString("FILENAME"));
 				break;
-			case 20023: // Point order
+			case Global.ACT_PLAN_POS: // Point order
 				// Delete all existing points
 				getMapLocations().clear();
 				// Set up a list
@@ -407,7 +408,7 @@ public class Plan_map extends MapActivity {
 					getMapLocations().add( new MapLocations( loc_type, loc_title, myGeo, loc_time_obj, loc_pic, loc_pos, loc_icon ) );
 				}
 				break;
-			case 20002: // Point Info
+			case Global.ACT_MAP_POINT_MENU: // Point Info
 				// POINT replaces the whole list with the returned records. START and END instead
 				// open a time picker, and its listener adds the point at the map centre.
 				if ( extras.getString( "SET" ).compareTo( "POINT" ) == 0 ) {
@@ -443,14 +444,14 @@ public class Plan_map extends MapActivity {
 				else if ( extras.getString( "SET" ).compareTo( "START" ) == 0 ) {
 					// showDialog calls onCreateDialog only the first time for each id. After that
 					// the cached picker is reused, so startTime and endTime seed it only once.
-					showDialog(2);
+					showDialog(Global.START_TIME_DIALOG_ID);
 				}
 				else if ( extras.getString( "SET" ).compareTo( "END" ) == 0 ) {
-					showDialog(1);
+					showDialog(Global.END_TIME_DIALOG_ID);
 				}
 				mapView.invalidate();
 				break;
-			case 20003: // Point hit (delete or edit)
+			case Global.ACT_MAP_HIT_POINT_MENU: // Point hit (delete or edit)
 				if ( extras.getString( "HIT" ).compareTo( "DEL" ) == 0 ) {
 					// A point is deleted by exact E6 coordinates, so every point at that spot is
 					// removed. The positions above the deleted one are then closed up.
@@ -495,7 +496,7 @@ public class Plan_map extends MapActivity {
 				}
 				mapView.invalidate();
 				break;
-			case 20001: // Map search function
+			case Global.ACT_SEARCH: // Map search function
 				// The search screen returns degrees, but GeoPoint takes microdegrees. For example,
 				// 51.5 becomes 51500000, and the cast truncates toward zero.
 				GeoPoint p = new GeoPoint( (int) ( extras.getDouble( "LAT" ) * 1E6 ),
@@ -505,7 +506,7 @@ public class Plan_map extends MapActivity {
 				// The map zooms to one level below the maximum for a search result.
 				this.mc.setZoom( zoomlevel - 1 );
 				break;
-			case 20000: // Map mode change
+			case Global.ACT_MAP_MODE: // Map mode change
 				if ( extras.getString( "MODE" ).compareTo( "MAP" ) == 0 ) {
 					mapView.setSatellite( false );
 				}
@@ -562,7 +563,7 @@ public class Plan_map extends MapActivity {
 		else
 			exists = false; // Filename does not exist
 
-		// A route can be saved only if it has both a start point (30002) and an end point (30003).
+		// A route can be saved only if it has both a start point (LOC_TYPE_START) and an end point (LOC_TYPE_END).
 		if ( exists == false ) {
 			// Now check we have a Start and End Point!
 			Iterator<MapLocations> iter = mapLocations.iterator();
@@ -570,9 +571,9 @@ public class Plan_map extends MapActivity {
 			Boolean end = false;
 			while ( iter.hasNext() ) {
 				MapLocations loc = iter.next();
-				if ( loc.getType() == 30002 )
+				if ( loc.getType() == Global.LOC_TYPE_START )
 					start = true;
-				if ( loc.getType() == 30003 )
+				if ( loc.getType() == Global.LOC_TYPE_END )
 					end = true;
 			}
 			if ( start == true && end == true ) {
@@ -583,7 +584,7 @@ public class Plan_map extends MapActivity {
 				Iterator<MapLocations> iterator = mapLocations.iterator();
 				while ( iterator.hasNext() ) {
 					MapLocations location = iterator.next();
-					if ( location.getType() != 30000 ) {
+					if ( location.getType() != Global.LOC_TYPE_PERSON ) {
 						file_string += Integer.toString( location.getType() ) + "\n";
 						file_string += location.getTitle() + "\n";
 						file_string += Integer.toString( location.getPoint().getLatitudeE6() ) + "\n";
@@ -614,7 +615,7 @@ public class Plan_map extends MapActivity {
 						MapLocations location;
 						while ( iterator.hasNext() ) {
 							location = iterator.next();
-							if ( location.getType() != 30000 ) {
+							if ( location.getType() != Global.LOC_TYPE_PERSON ) {
 								jsonObject = new JSONObject();
 								jsonObject.put("type", location.getType());
 								jsonObject.put("title", location.getTitle());
@@ -630,7 +631,7 @@ public class Plan_map extends MapActivity {
 								jsonObject.put("icon", location.getIcon());
 
 								// The end point is appended last, after all other waypoints
-								if ( jsonObject.getInt("type") == 30003 ) {
+								if ( jsonObject.getInt("type") == Global.LOC_TYPE_END ) {
 									final_waypoint = jsonObject;
 									continue;
 								}
@@ -660,8 +661,8 @@ public class Plan_map extends MapActivity {
 					}
 				}
 
-				// The result is 20008 whether or not the JSON step failed.
-				this.setResult( 20008 );
+				// The result is ACT_FINISH whether or not the JSON step failed.
+				this.setResult( Global.ACT_FINISH );
 				finish();
 			}
 			else {			
@@ -693,13 +694,13 @@ public class Plan_map extends MapActivity {
 
 		TimePickerDialog dialog = null;
 		switch (id) {
-		case 1:
+		case Global.END_TIME_DIALOG_ID:
 			if ( endTime == null ) {
 				endTime = time;
 			}
 			dialog = new TimePickerDialog( Plan_map.this, mEndTimeSetListener, endTime.getHours(), endTime.getMinutes(), true );
 			break;
-		case 2:
+		case Global.START_TIME_DIALOG_ID:
 			if ( startTime == null ) {
 				startTime = time;
 			}
@@ -731,12 +732,12 @@ public class Plan_map extends MapActivity {
 				// added at position 0.
 				while ( iterator.hasNext() ) {
 					MapLocations location = iterator.next();
-					if ( location.getType() == 30002 ) {
+					if ( location.getType() == Global.LOC_TYPE_START ) {
 						iterator.remove();
 					}
 				}
 				Time time = new Time( hourOfDay, minute, 0 );
-				getMapLocations().add( new MapLocations( 30002, closestPostC, mapView.getMapCenter(), time, null, 0 ) );
+				getMapLocations().add( new MapLocations( Global.LOC_TYPE_START, closestPostC, mapView.getMapCenter(), time, null, 0 ) );
 				Intent i = new Intent( Plan_map.this, Plan_alarm_days.class );
 				// The time is passed unpadded, for example "9:5" for 09:05.
 				i.putExtra("TIME", time.getHours() + ":" + time.getMinutes());
@@ -766,12 +767,12 @@ public class Plan_map extends MapActivity {
 				// added.
 				while ( iterator.hasNext() ) {
 					MapLocations location = iterator.next();
-					if ( location.getType() == 30003 ) {
+					if ( location.getType() == Global.LOC_TYPE_END ) {
 						iterator.remove();
 					}
 				}
 				Time time = new Time( hourOfDay, minute, 0 );
-				getMapLocations().add( new MapLocations( 30003, closestPostC, mapView.getMapCenter(), time, null, 0 ) );
+				getMapLocations().add( new MapLocations( Global.LOC_TYPE_END, closestPostC, mapView.getMapCenter(), time, null, 0 ) );
 				mapView.invalidate();
 			}
 		};

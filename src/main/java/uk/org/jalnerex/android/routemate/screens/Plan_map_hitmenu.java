@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import uk.org.jalnerex.android.routemate.Global;
 import uk.org.jalnerex.android.routemate.R;
 
 /**
@@ -31,7 +32,7 @@ public class Plan_map_hitmenu extends Activity {
 				Intent mIntent = new Intent(Plan_map_hitmenu.this, Plan_map_pointinfo.class);
 				// The editor receives the same extras this menu was started with.
 				mIntent.putExtras(getIntent().getExtras());
-				startActivityForResult(mIntent, 20004);				
+				startActivityForResult(mIntent, Global.ACT_MAP_POINT_INFO);				
 			}
 		});
 		
@@ -68,7 +69,7 @@ public class Plan_map_hitmenu extends Activity {
 		if (resultCode == RESULT_OK){
 			Bundle bundle = data.getExtras();
 			switch(requestCode){
-				case 20004:
+				case Global.ACT_MAP_POINT_INFO:
 					// Only a confirmed edit reaches this point, and the edited data is wrapped as
 					// HIT "EDIT". A cancelled edit leaves this menu open.
 					Bundle mBundle = new Bundle();

@@ -44,7 +44,7 @@ public class Plan_map_pointinfo extends Activity {
 		pickTitle.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(Plan_map_pointinfo.this, GalleryScreen.class);
-				startActivityForResult(i,20016);
+				startActivityForResult(i,Global.ACT_GALLERY);
 			}
 		});
 
@@ -75,7 +75,7 @@ public class Plan_map_pointinfo extends Activity {
 
 					Intent i = new Intent(Plan_map_pointinfo.this, Plan_map_pointinfo2.class);
 					i.putExtras(bundle);
-					startActivityForResult(i,20017);
+					startActivityForResult(i,Global.ACT_MAP_POINT_INFO2);
 				}
 				else  // title is empty, give warning screen
 				{
@@ -106,7 +106,7 @@ public class Plan_map_pointinfo extends Activity {
 			bttn_bsl.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent	i=new Intent(Plan_map_pointinfo.this, Video.class);
-					i.putExtra("VIDEO", 21);
+					i.putExtra("VIDEO", Video.VIDEO_POINT_TITLE);
 					startActivity(i);
 				}
 			});
@@ -128,13 +128,13 @@ public class Plan_map_pointinfo extends Activity {
 			switch(requestCode) 
 			{
 			// The result from Plan_map_pointinfo2 is relayed as it is, and this screen closes too.
-			case 20017:
+			case Global.ACT_MAP_POINT_INFO2:
 				Intent i = new Intent();
 				i.putExtras(data.getExtras());
 				setResult(RESULT_OK, i);
 				finish();
 				break;
-			case 20016:
+			case Global.ACT_GALLERY:
 				// TITLE is also written into extras, so onCreate shows it again after recreation.
 				extras.putString("TITLE", data.getExtras().getString("TITLE"));
 				edTitle.setText(data.getExtras().getString("TITLE"));

@@ -141,10 +141,10 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 				}
 			}
             
-			//Add the waypoint info after is has been edited to the list and make sure the type is 30001.
-			locationsList.add(String.valueOf(30001));                             // type
+			//Add the waypoint info after is has been edited to the list and make sure the type is LOC_TYPE_POINT.
+			locationsList.add(String.valueOf(Global.LOC_TYPE_POINT));                             // type
 			// The field order must match what Plan_map_pointinfo_position reads: title right after
-			// the 30001 type and the position as the seventh field.
+			// the LOC_TYPE_POINT type and the position as the seventh field.
 			locationsList.add(mExtras.getString("TITLE"));                             // title
             locationsList.add(String.valueOf(mExtras.getInt("LAT")));      // latitude
             locationsList.add(String.valueOf(mExtras.getInt("LON")));     // longitude
@@ -183,7 +183,7 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 		case R.id.bsl:
 			{
 				Intent i = new Intent(this, Video.class);
-				i.putExtra("VIDEO", 20);
+				i.putExtra("VIDEO", Video.VIDEO_POINT_PIC);
 				startActivity(i);
 			}
 			break;
@@ -200,7 +200,7 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 	        switch (requestCode) {
 	        // The gallery result is a content URI string, which displayPhoto opens through the
 	        // ContentResolver.
-	        case 20031:
+	        case Global.ACT_IMG_PICK:
 	            
 	            mCurrentPhotoPath = intent.getData().toString();
 	            
@@ -208,7 +208,7 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 	            mExtras.putString("FILENAME", mCurrentPhotoPath);
 	            break;
 
-	        case 20032:
+	        case Global.ACT_IMG_TAKE:
 	            
 	            // A null path means the temp file could not be created, so there is nothing to
 	            // scan.
@@ -354,19 +354,19 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 						    } catch (IOException e) {
 						    	e.printStackTrace();
 						    	// The camera is still started, but without EXTRA_OUTPUT. The null
-						    	// path makes the 20032 result handler do nothing.
+						    	// path makes the ACT_IMG_TAKE result handler do nothing.
 						    	mNewPhotoPath = null;
 						    	mCurrentPhotoPath = null;
 						    }
 						    
-						    Plan_map_pointinfo2.this.startActivityForResult(intent, 20032);
+						    Plan_map_pointinfo2.this.startActivityForResult(intent, Global.ACT_IMG_TAKE);
 							
 						} else { // pick from file
 							Intent intent = new Intent();
 							intent.setType("image/*");
 							intent.setAction(Intent.ACTION_GET_CONTENT);
 							Plan_map_pointinfo2.this.startActivityForResult(
-									intent, 20031);
+									intent, Global.ACT_IMG_PICK);
 						}
 					} 
 					} );

@@ -81,7 +81,7 @@ public class Plan_map_pointinfo_position extends Activity {
 				{
 					int value = Integer.parseInt(iter.next());
 					
-					if (value == 30001) { // waypoint
+					if (value == Global.LOC_TYPE_POINT) { // waypoint
 										
 						// After six next() calls, the iterator's last element is the position
 						// field, so set() rewrites the position.
@@ -135,7 +135,7 @@ public class Plan_map_pointinfo_position extends Activity {
 				{
 					int value = Integer.parseInt(iter.next());
 					
-					if (value == 30001) { // waypoint
+					if (value == Global.LOC_TYPE_POINT) { // waypoint
 										
 						for(int i =0;i<ITEMS_IN_LOC-1;i++)
 						{
@@ -210,7 +210,7 @@ public class Plan_map_pointinfo_position extends Activity {
 				public void onClick(View view)
 				{
 					Intent i = new Intent(Plan_map_pointinfo_position.this, Video.class);
-					i.putExtra("VIDEO", 19);
+					i.putExtra("VIDEO", Video.VIDEO_POINT_ORDER);
 					startActivity(i);
 				}
 	    	});
@@ -248,7 +248,7 @@ public class Plan_map_pointinfo_position extends Activity {
 			while (iter.hasNext()) {
 				int value = Integer.parseInt(iter.next());
 				
-				if (value == 30001) {
+				if (value == Global.LOC_TYPE_POINT) {
 					String title = iter.next();
 					
 					// ITEMS_IN_LOC - 3 = 4 skips lat, lon, note and picture.

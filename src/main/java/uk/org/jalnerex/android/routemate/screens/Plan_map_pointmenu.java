@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import uk.org.jalnerex.android.routemate.Global;
 import uk.org.jalnerex.android.routemate.R;
 
 /**
@@ -29,7 +30,7 @@ public class Plan_map_pointmenu extends Activity {
 	        	Intent mIntent = new Intent(Plan_map_pointmenu.this, Plan_map_pointinfo.class);
 	        	// The caller's extras are passed through unchanged to the point info screen.
 	        	mIntent.putExtras(getIntent().getExtras());
-	        	startActivityForResult(mIntent,20004);
+	        	startActivityForResult(mIntent,Global.ACT_MAP_POINT_INFO);
 	        
 	        }
 	    });
@@ -88,7 +89,7 @@ public class Plan_map_pointmenu extends Activity {
             switch (requestCode) {
             // This is the point info request started above. Its result is wrapped under INFO with
             // SET = POINT. If that screen is cancelled, the menu stays open.
-            case 20004:
+            case Global.ACT_MAP_POINT_INFO:
             	
             	Bundle bundle = new Bundle();
             	

@@ -96,7 +96,7 @@ public class Plan_route_name extends Activity implements View.OnKeyListener, Vie
     		case R.id.bsl:
             	
             	Intent mIntentVid = new Intent(this, Video.class);
-            	mIntentVid.putExtra("VIDEO",15);
+            	mIntentVid.putExtra("VIDEO", Video.VIDEO_PLAN_NAME);
             	startActivity(mIntentVid);
 
             	break;
@@ -157,8 +157,8 @@ public class Plan_route_name extends Activity implements View.OnKeyListener, Vie
 		    			// same Bundle is forwarded with everything it already carried.
 		    			extras.putString("FILENAME", routeName.getText().toString());
 		    			mIntent2.putExtras(extras);
-		    			// Request code 20007 is matched in onActivityResult below.
-		    			startActivityForResult(mIntent2, 20007);
+		    			// Request code ACT_PLAN_START_ADD is matched in onActivityResult below.
+		    			startActivityForResult(mIntent2, Global.ACT_PLAN_START_ADD);
 		    			
 		    		} else {
 		    			
@@ -198,9 +198,9 @@ public class Plan_route_name extends Activity implements View.OnKeyListener, Vie
     
 	  	super.onActivityResult(requestCode, resultCode, data);
         
-    	// 20008 is the "return to menu" result; any other result, including RESULT_OK from Back,
+    	// ACT_FINISH is the "return to menu" result; any other result, including RESULT_OK from Back,
     	// leaves this screen open.
-    	if (resultCode == 20008) {
+    	if (resultCode == Global.ACT_FINISH) {
     		
 	    	switch(requestCode) {
 
@@ -209,8 +209,8 @@ public class Plan_route_name extends Activity implements View.OnKeyListener, Vie
 	    		 * and the same result is passed on.
 	    		 */
 	    		
-	    		case 20007:
-	    			setResult(20008);            			
+	    		case Global.ACT_PLAN_START_ADD:
+	    			setResult(Global.ACT_FINISH);            			
 	    			finish();
 	    			break;
 	    			

@@ -69,9 +69,9 @@ public class Plan_start_add extends Activity {
         /*
          * If a previous address has already been saved, find it and fill it in. 
          * Otherwise start with an empty arraylist called readLocations.
-         * We iterate down the list searching for the 30002 step type, which marks the start point.
+         * We iterate down the list searching for the LOC_TYPE_START step type, which marks the start point.
          * 
-         * When there is a 30002 found, the next item is either the address or the string "null",
+         * When there is a LOC_TYPE_START found, the next item is either the address or the string "null",
          * in which case the following two items are the lat/lon points.
          * At this point, we call the GeoLookup class to find the address for the lat/lon pair 
          * and write it in the EditText field as well as enabling the NEXT button.
@@ -95,17 +95,17 @@ public class Plan_start_add extends Activity {
             	
             	try {
             		// Items that are not numbers keep -1 and are skipped. This loop walks item by
-            		// item, so a non-type item that parses to 30002 would also match.
+            		// item, so a non-type item that parses to LOC_TYPE_START would also match.
             		iterInt = Integer.parseInt(strIter);
             	}
             	catch(NumberFormatException e) {
             	}
                 
-            	if(iterInt == 30002) {
+            	if(iterInt == Global.LOC_TYPE_START) {
 
             		startPoint = true;
 
-    				// After 30002 the next item is the start address. The literal "null" means no
+    				// After LOC_TYPE_START the next item is the start address. The literal "null" means no
     				// address was kept, and the position is read instead.
     				storedAddress = iter.next();
     				
@@ -219,7 +219,7 @@ public class Plan_start_add extends Activity {
 	        	
 	        	public void onClick(View v){
 	            	Intent i = new Intent(Plan_start_add.this,Video.class);
-	            	i.putExtra("VIDEO",16);
+	            	i.putExtra("VIDEO", Video.VIDEO_PLAN_START_ADD);
 	            	startActivity(i);
 	        	}
 	        });
@@ -234,7 +234,7 @@ public class Plan_start_add extends Activity {
         
     	super.onCreateOptionsMenu(menu);
     	
-		MenuItem help = menu.add(Menu.NONE, 10003, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.help));
+		MenuItem help = menu.add(Menu.NONE, Global.MENU_ITEM_HELP, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.help));
 		
         help.setIcon(android.R.drawable.ic_menu_help);
         
@@ -248,7 +248,7 @@ public class Plan_start_add extends Activity {
     	
         switch (item.getItemId()) {
         
-        	case 10003:
+        	case Global.MENU_ITEM_HELP:
         		Intent mIntent = new Intent(this, Plan_startad_help.class);
            	    
            	    startActivity(mIntent);
@@ -266,19 +266,19 @@ public class Plan_start_add extends Activity {
     
     	super.onActivityResult(requestCode, resultCode, data);
         
-    	if (resultCode == 20008) {
+    	if (resultCode == Global.ACT_FINISH) {
     	
 	    	switch(requestCode) {
 	    			
-	    		case 20024:
+	    		case Global.ACT_PLAN_START_TIME:
 	    				
-	    			setResult(20008);         		
+	    			setResult(Global.ACT_FINISH);         		
 	    			finish();
 	    			break;
 	    			
 	    			
-    			case 20015:
-    				setResult(20008);         		
+    			case Global.ACT_PLAN_END_ADD:
+    				setResult(Global.ACT_FINISH);         		
 	    			finish();
 	    			break;
 	    			
@@ -349,7 +349,7 @@ public class Plan_start_add extends Activity {
 						
 						// The list must stay step-aligned. Each stride has to land on a numeric
 						// type, or parseInt throws NumberFormatException.
-						if(Integer.parseInt(strIter) == 30002) {
+						if(Integer.parseInt(strIter) == Global.LOC_TYPE_START) {
 							// Removes the old start step, its type plus the wpItems - 1 items
 							// after it, before a new one is appended.
 							iter.remove();
@@ -380,7 +380,7 @@ public class Plan_start_add extends Activity {
 				if (result.getBoolean("FOUND")) {
 				    // The new start step is always appended at the end of readLocations, whatever
 				    // position the old one had.
-				    readLocations.add(Integer.toString(30002));
+				    readLocations.add(Integer.toString(Global.LOC_TYPE_START));
 					readLocations.add(address_text);
 		            readLocations.add(result.getString("LAT"));
 		            readLocations.add(result.getString("LON"));
@@ -414,7 +414,7 @@ public class Plan_start_add extends Activity {
 				
 				/*
 				 * If the load boolean is true, an existing route is being edited.
-				 * Depending on whether there is a start point (30002), send the user to the 
+				 * Depending on whether there is a start point (LOC_TYPE_START), send the user to the 
 				 * Plan_start_time or the Plan_end_add activity, together with the ArrayList.
 				 */
 				
@@ -427,15 +427,15 @@ public class Plan_start_add extends Activity {
 				
 					Intent mIntent2 = new Intent(this, Plan_start_time.class);
 					mIntent2.putExtras(extras);
-					// 20024 and 20015 are matched in onActivityResult; a 20008 result from either
-					// one closes this screen with 20008 as well.
-					startActivityForResult(mIntent2, 20024);
+					// ACT_PLAN_START_TIME and ACT_PLAN_END_ADD are matched in onActivityResult; an ACT_FINISH result from either
+					// one closes this screen with ACT_FINISH as well.
+					startActivityForResult(mIntent2, Global.ACT_PLAN_START_TIME);
 
 				} else {
 				
 					Intent mIntent2 = new Intent(this, Plan_end_add.class);
 					mIntent2.putExtras(extras);
-					startActivityForResult(mIntent2, 20015);
+					startActivityForResult(mIntent2, Global.ACT_PLAN_END_ADD);
 
 				}
 				
@@ -455,7 +455,7 @@ public class Plan_start_add extends Activity {
 					
 					Intent mIntent2 = new Intent(this, Plan_start_time.class);
 					mIntent2.putExtras(extras);
-					startActivityForResult(mIntent2, 20024);
+					startActivityForResult(mIntent2, Global.ACT_PLAN_START_TIME);
 				
 				} else {
 					
@@ -470,7 +470,7 @@ public class Plan_start_add extends Activity {
 					
 					Intent mIntent2 = new Intent(this, Plan_end_add.class);
 					mIntent2.putExtras(extras);
-					startActivityForResult(mIntent2, 20015);
+					startActivityForResult(mIntent2, Global.ACT_PLAN_END_ADD);
 				
 				}
 			}	

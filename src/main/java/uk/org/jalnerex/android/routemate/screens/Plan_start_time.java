@@ -63,12 +63,12 @@ public class Plan_start_time extends Activity {
 
         /*
          * When a saved route is loaded, we iterate down the arraylist readLocations searching for 
-         * the value 30002, the step type of the start point.
+         * the value LOC_TYPE_START, the step type of the start point.
          * 
          * When it is found, the holding string strdTime is filled with the stored start time 
          * (the 5th item of the step), and the time picker is set to it unless it is "null".
          * 
-         * There is also a boolean set to true when we have passed 30002.
+         * There is also a boolean set to true when we have passed LOC_TYPE_START.
          */
         
 		boolean challenge = false;
@@ -90,7 +90,7 @@ public class Plan_start_time extends Activity {
 	    		
 	        	strIter = iter.next();
 	            
-	        	if(Integer.parseInt(strIter) == 30002) {
+	        	if(Integer.parseInt(strIter) == Global.LOC_TYPE_START) {
 
 	        		// Skips address, lat and lon; the next item is the stored start time, the 5th
 	        		// item of the step.
@@ -154,8 +154,8 @@ public class Plan_start_time extends Activity {
 				mIntent2.putExtra("FILENAME", bundle.getString("FILENAME"));
 				
 				// The alarm screen opens first; nextScreen runs only when it returns RESULT_OK
-				// with request code 20019.
-				startActivityForResult(mIntent2, 20019);
+				// with request code ACT_PLAN_ALARM_DAYS.
+				startActivityForResult(mIntent2, Global.ACT_PLAN_ALARM_DAYS);
 				
 			}
 		});
@@ -183,7 +183,7 @@ public class Plan_start_time extends Activity {
 	        	
 	        	public void onClick(View v){
 	            	Intent i = new Intent(Plan_start_time.this,Video.class);
-	            	i.putExtra("VIDEO",17);
+	            	i.putExtra("VIDEO", Video.VIDEO_PLAN_START_TIME);
 	            	startActivity(i);
 	        	}
 	        });
@@ -198,7 +198,7 @@ public class Plan_start_time extends Activity {
         
     	super.onCreateOptionsMenu(menu);
     	
-		MenuItem help = menu.add(Menu.NONE, 10003, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.help));
+		MenuItem help = menu.add(Menu.NONE, Global.MENU_ITEM_HELP, Menu.CATEGORY_SECONDARY, getResources().getString(R.string.help));
 		
         help.setIcon(android.R.drawable.ic_menu_help);
         
@@ -212,7 +212,7 @@ public class Plan_start_time extends Activity {
     	
         switch (item.getItemId()) {
         
-        	case 10003:
+        	case Global.MENU_ITEM_HELP:
         		Intent mIntent = new Intent(this, Plan_startad_help.class);
            	    
            	    startActivity(mIntent);
@@ -231,13 +231,13 @@ public class Plan_start_time extends Activity {
     
     	super.onActivityResult(requestCode, resultCode, data);
         
-    	if (resultCode == 20008) {
+    	if (resultCode == Global.ACT_FINISH) {
     	
 	    	switch(requestCode) {
 	    			
-	    		case 20015:
+	    		case Global.ACT_PLAN_END_ADD:
 	    				
-	    			setResult(20008);         		
+	    			setResult(Global.ACT_FINISH);         		
 	    			finish();
 	    			break;	 
 	    			
@@ -246,13 +246,13 @@ public class Plan_start_time extends Activity {
 	    	}
     	}
     	
-    	// Checked separately from 20008, so a return from the alarm screen continues to
+    	// Checked separately from ACT_FINISH, so a return from the alarm screen continues to
     	// Plan_end_add.
     	if (resultCode == RESULT_OK) {
     	
 	    	switch(requestCode) {
 	    			    			
-	    		case 20019:
+	    		case Global.ACT_PLAN_ALARM_DAYS:
 	    			
 	    			nextScreen();
 	    			
@@ -289,7 +289,7 @@ public class Plan_start_time extends Activity {
 		
 		
 		/*
-		 * If the time has changed, write the newly selected start_time to the 30002 location 
+		 * If the time has changed, write the newly selected start_time to the LOC_TYPE_START location 
 		 * in the array (the 5th item)
 		 */		
 		
@@ -300,7 +300,7 @@ public class Plan_start_time extends Activity {
 			while (iter.hasNext()) {
 
 				strIter = iter.next();
-				if (Integer.parseInt(strIter) == 30002) {
+				if (Integer.parseInt(strIter) == Global.LOC_TYPE_START) {
 					// Four next() calls leave the iterator on the time item, so iter.set below
 					// replaces it in place.
 					for (idx = 1; idx < 5; idx++) {
@@ -370,7 +370,7 @@ public class Plan_start_time extends Activity {
 		
 		Intent mIntent2 = new Intent(this, Plan_end_add.class);
 		mIntent2.putExtras(extras);
-		startActivityForResult(mIntent2, 20015);
+		startActivityForResult(mIntent2, Global.ACT_PLAN_END_ADD);
 
     }
     

@@ -46,6 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.org.jalnerex.android.routemate.FileOperations;
+import uk.org.jalnerex.android.routemate.Global;
 import uk.org.jalnerex.android.routemate.MQTTService;
 import uk.org.jalnerex.android.routemate.R;
 
@@ -391,7 +392,7 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 			if (challenge) {
 				FileOperations.saveInternal(this, route_name + ".json", route.toString(4));
 			}
-			setResult(20008);
+			setResult(Global.ACT_FINISH);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -478,13 +479,13 @@ public class ServerConnect extends Activity implements View.OnClickListener {
 					waypoint.put("image", st.nextToken());
 					waypoint.put("idx", st.nextToken());
 					
-					if (waypoint.getInt("type") == 30003) {
+					if (waypoint.getInt("type") == Global.LOC_TYPE_END) {
 						// end waypoint: appended after all the others
 						waypoint.put("title", getText(R.string.end_address));
 						final_waypoint = waypoint;
 					}
 					else {
-						if (waypoint.getInt("type") == 30002) {
+						if (waypoint.getInt("type") == Global.LOC_TYPE_START) {
 							waypoint.put("title", getText(R.string.start_address));
 						}
 						int idx_ptr = waypoint.getInt("idx");

@@ -83,9 +83,9 @@ public class Use_late extends Activity {
 						+ startTime.getMinutes());
 				mIntent.putExtra("ENDDIF", endDif);
 				mIntent.putExtra("FILENAME", file_name);
-				// Request code 20026 is matched in onActivityResult, where the entered time is
+				// Request code ACT_USE_LATE_ENTER is matched in onActivityResult, where the entered time is
 				// checked.
-				startActivityForResult(mIntent, 20026);
+				startActivityForResult(mIntent, Global.ACT_USE_LATE_ENTER);
 			}
 		});
 
@@ -107,7 +107,7 @@ public class Use_late extends Activity {
 				@Override
 				public void onClick(View view) {
 					Intent i = new Intent(Use_late.this, Video.class);
-					i.putExtra("VIDEO", 10);
+					i.putExtra("VIDEO", Video.VIDEO_LATE);
 					startActivity(i);
 				}
 			});
@@ -138,12 +138,12 @@ public class Use_late extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// Result from Use_late_time_suggest, which returns the accepted suggestion as TIME.
-			case 20022:
+			case Global.ACT_USE_LATE_SUGGEST:
 				// Exit
 				storeNewTime(intent.getExtras().getString("TIME"));
 				finish();
 				break;
-			case 20026:
+			case Global.ACT_USE_LATE_ENTER:
 				String usr;
 				// Check if within constraint
 				if (validAdjustment(intent.getExtras().getInt("HOUR"),
@@ -175,7 +175,7 @@ public class Use_late extends Activity {
 					mIntent.putExtra("START", start);
 					mIntent.putExtra("ENDDIF", endDif);
 					mIntent.putExtra("FILENAME", file_name);
-					startActivityForResult(mIntent, 20022);
+					startActivityForResult(mIntent, Global.ACT_USE_LATE_SUGGEST);
 				}
 				break;
 			}
@@ -184,7 +184,7 @@ public class Use_late extends Activity {
 
 	/**
 	 * Rewrites the route file. The first line is kept, then records of seven lines follow. In a
-	 * record whose first line is 30002, the fifth line is replaced by the time. Nothing is written
+	 * record whose first line is LOC_TYPE_START, the fifth line is replaced by the time. Nothing is written
 	 * when the file cannot be read. Blank lines are skipped by the tokenizer, and a record with
 	 * fewer than seven lines throws NoSuchElementException.
 	 */
@@ -203,7 +203,7 @@ public class Use_late extends Activity {
 			new_file_string += st.nextToken() + "\n";
 			while (st.hasMoreTokens()) {
 				existing_file_string = st.nextToken();
-				if (existing_file_string.compareTo(String.valueOf(30002)) == 0) {
+				if (existing_file_string.compareTo(String.valueOf(Global.LOC_TYPE_START)) == 0) {
 					new_file_string += existing_file_string + "\n";
 					new_file_string += st.nextToken() + "\n";
 					new_file_string += st.nextToken() + "\n";

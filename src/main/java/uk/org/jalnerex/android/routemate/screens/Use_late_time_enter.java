@@ -64,7 +64,7 @@ public class Use_late_time_enter extends Activity {
 				@Override
 				public void onClick(View view) {
 					Intent i = new Intent(Use_late_time_enter.this, Video.class);
-					i.putExtra("VIDEO", 8);
+					i.putExtra("VIDEO", Video.VIDEO_LATE_ENTER);
 					startActivity(i);
 				}
 			});

@@ -69,7 +69,7 @@ public class Use_late_time_suggest extends Activity {
 				timeStored = suggestTime;
 				i.putExtra("TIME", timeStored);
 				i.putExtra("FILENAME", bundle.getString("FILENAME"));
-				startActivityForResult(i, 20019);
+				startActivityForResult(i, Global.ACT_PLAN_ALARM_DAYS);
 			}
 		});
 
@@ -81,7 +81,7 @@ public class Use_late_time_suggest extends Activity {
 				public void onClick(View view) {
 					Intent i = new Intent(Use_late_time_suggest.this,
 							Video.class);
-					i.putExtra("VIDEO", 9);
+					i.putExtra("VIDEO", Video.VIDEO_LATE_SUGGEST);
 					startActivity(i);
 				}
 			});
@@ -109,9 +109,9 @@ public class Use_late_time_suggest extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// 20019 matches the request from the change button. TIME is passed back to Use_late,
-			// which stores it under request 20022.
-			case 20019:
+			// ACT_PLAN_ALARM_DAYS matches the request from the change button. TIME is passed back to Use_late,
+			// which stores it under request ACT_USE_LATE_SUGGEST.
+			case Global.ACT_PLAN_ALARM_DAYS:
 				// Exit
 				Intent i = new Intent();
 				i.putExtra("TIME", timeStored);

@@ -32,6 +32,7 @@ import java.util.List;
 
 import uk.org.jalnerex.android.routemate.ContactAPI;
 import uk.org.jalnerex.android.routemate.GeoLookup;
+import uk.org.jalnerex.android.routemate.Global;
 import uk.org.jalnerex.android.routemate.ImageToast;
 import uk.org.jalnerex.android.routemate.MapLocations;
 import uk.org.jalnerex.android.routemate.MapLocationsOverlay;
@@ -88,15 +89,15 @@ public class Use_map extends MapActivity {
     fancyIcons = bundle.getBoolean("CHALLENGE", false);
 
     mapView = (RotateableMapView)findViewById(R.id.use_mapview);
-    // Only mode 20011 lets the screen turn off. Every other mode keeps it on while the map is
+    // Only mode ACT_USE lets the screen turn off. Every other mode keeps it on while the map is
     // shown.
-    if (bundle.getInt("MODE") == 20011) {
+    if (bundle.getInt("MODE") == Global.ACT_USE) {
       mapView.setKeepScreenOn(false);
     } else {
       mapView.setKeepScreenOn(true);
     }
 
-    // mc must be set before loadMapLocations, which calls animateTo for type 30002 points.
+    // mc must be set before loadMapLocations, which calls animateTo for type LOC_TYPE_START points.
     mc = mapView.getController();
 
     pointTransBox = new TransPointInfoBox((TransparentBox)findViewById(
@@ -167,8 +168,8 @@ public class Use_map extends MapActivity {
         SensorManager.SENSOR_DELAY_UI);
 
     // Advances the overlay and looks for the point whose pos is one past the new position. With no
-    // such point, the end-of-route text is shown. In mode 20011 the quiz opens first, and its
-    // result (request 20030) sets the next-point text.
+    // such point, the end-of-route text is shown. In mode ACT_USE the quiz opens first, and its
+    // result (request ACT_QUIZ) sets the next-point text.
     pointTransBox.getNext().setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         boolean nextPointFlag = false;
@@ -192,13 +193,13 @@ public class Use_map extends MapActivity {
         if (!nextPointFlag) {
           nextPointSetText(getResources().getString(R.string.end_address));
         } else {
-          if (bundle.getInt("MODE") == 20011) {
+          if (bundle.getInt("MODE") == Global.ACT_USE) {
             Intent mIntent = new Intent(Use_map.this, Use_quiz.class);
             mIntent.putExtra("POINTS", overlay.getLocStringArray());
             mIntent.putExtra("POS", overlay.getPointPosition() + 1);
             mIntent.putExtra("LOCTITLE", locTitle);
             mIntent.putExtra("CHALLENGE", fancyIcons);
-            startActivityForResult(mIntent, 20030);
+            startActivityForResult(mIntent, Global.ACT_QUIZ);
           } else {
             nextPointSetText(locTitle);
           }
@@ -236,7 +237,7 @@ public class Use_map extends MapActivity {
         MapLocations location = null;
         while (it.hasNext()) {
           location = it.next();
-          if (location.getReached() && location.getType() == 30001) {
+          if (location.getReached() && location.getType() == Global.LOC_TYPE_POINT) {
             extras.putString("TITLE", location.getTitle());
             extras.putString("FILENAME", location.getPicture());
             break;
@@ -301,15 +302,15 @@ public class Use_map extends MapActivity {
     String helpTxt = getResources().getString(R.string.help);
     String qmark = getResources().getString(R.string.appHelp);
     String doneTxt = getResources().getString(R.string.done);
-    menu.add(0, 10000, Menu.CATEGORY_SECONDARY, mapModTxt).setIcon(
+    menu.add(0, Global.MENU_ITEM_MODE, Menu.CATEGORY_SECONDARY, mapModTxt).setIcon(
         android.R.drawable.ic_menu_mapmode);
-    menu.add(0, 10002, Menu.CATEGORY_SECONDARY, searchTxt).setIcon(
+    menu.add(0, Global.MENU_ITEM_SEARCH, Menu.CATEGORY_SECONDARY, searchTxt).setIcon(
         android.R.drawable.ic_menu_search);
-    menu.add(0, 10006, Menu.CATEGORY_SECONDARY, helpTxt).setIcon(
+    menu.add(0, Global.MENU_ITEM_SOS, Menu.CATEGORY_SECONDARY, helpTxt).setIcon(
         R.drawable.alert);
-    menu.add(0, 10003, Menu.CATEGORY_SECONDARY, qmark).setIcon(
+    menu.add(0, Global.MENU_ITEM_HELP, Menu.CATEGORY_SECONDARY, qmark).setIcon(
         android.R.drawable.ic_menu_help);
-    menu.add(0, 10005, Menu.CATEGORY_SECONDARY, doneTxt).setIcon(
+    menu.add(0, Global.MENU_ITEM_DONE, Menu.CATEGORY_SECONDARY, doneTxt).setIcon(
         android.R.drawable.ic_menu_close_clear_cancel);
     return true;
   }
@@ -318,28 +319,28 @@ public class Use_map extends MapActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     // Only the map mode and search items return true. The other items break out and return false.
     switch (item.getItemId()) {
-    case 10000:
+    case Global.MENU_ITEM_MODE:
       Bundle extras = new Bundle();
       extras.putBoolean("SAT", mapView.isSatellite());
       extras.putBoolean("ROTATE", mapView.isRotate());
       Intent iMapMode = new Intent(this, Map_mode.class);
       iMapMode.putExtras(extras);
-      startActivityForResult(iMapMode, 20000);
+      startActivityForResult(iMapMode, Global.ACT_MAP_MODE);
       return true;
-    case 10002:
+    case Global.MENU_ITEM_SEARCH:
       Intent iSearch = new Intent(this, Map_search.class);
-      startActivityForResult(iSearch, 20001);
+      startActivityForResult(iSearch, Global.ACT_SEARCH);
       return true;
-    case 10003:
+    case Global.MENU_ITEM_HELP:
       Intent intent = new Intent(this, Use_map_help.class);
       startActivity(intent);
       break;
-    case 10005:
-      // Result 20008 tells the caller this screen was closed with Done.
-      setResult(20008);
+    case Global.MENU_ITEM_DONE:
+      // Result ACT_FINISH tells the caller this screen was closed with Done.
+      setResult(Global.ACT_FINISH);
       finish();
       break;
-    case 10006:
+    case Global.MENU_ITEM_SOS:
       ContactAPI mContactAPI = ContactAPI.getAPI();
       SmsManager sms = SmsManager.getDefault();
 
@@ -410,7 +411,7 @@ public class Use_map extends MapActivity {
     if (resultCode == RESULT_OK) {
       Bundle extras = intent.getExtras();
       switch (requestCode) {
-      case 20000:
+      case Global.ACT_MAP_MODE:
         // A MODE other than "MAP" or "SAT" leaves the satellite setting unchanged.
         if (extras.getString("MODE").compareTo("MAP") == 0) {
           mapView.setSatellite(false);
@@ -426,7 +427,7 @@ public class Use_map extends MapActivity {
         }
         mapView.invalidate();
         break;
-      case 20001:
+      case Global.ACT_SEARCH:
         // Degrees to microdegrees, truncated toward zero, e.g. 51.5 becomes 51500000.
         GeoPoint p = new GeoPoint((int)(extras.getDouble("LAT") * 1000000),
             (int)(extras.getDouble("LON") * 1000000));
@@ -435,7 +436,7 @@ public class Use_map extends MapActivity {
         // Zooms to one level below the map's maximum.
         mc.setZoom(zoomlevel - 1);
         break;
-      case 20030:
+      case Global.ACT_QUIZ:
         nextPointSetText(extras.getString("LOCTITLE"));
         break;
       default:
@@ -477,8 +478,8 @@ public class Use_map extends MapActivity {
         if (fancyIcons) {
           fancyIcon = tmpliterator.next();
         }
-        // Type 30002 points centre the map. If there are several, the last one wins.
-        if (loadType == 30002) {
+        // Type LOC_TYPE_START points centre the map. If there are several, the last one wins.
+        if (loadType == Global.LOC_TYPE_START) {
           mc.animateTo(myGeo);
         }
         getMapLocations().add(
