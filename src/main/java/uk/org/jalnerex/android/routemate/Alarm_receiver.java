@@ -200,7 +200,7 @@ public class Alarm_receiver extends BroadcastReceiver {
 		if (show) {
 
 			/* Show the alarm notify in the notification bar */
-			NotificationManager manger = (NotificationManager) context
+			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Notification notification = new Notification(R.drawable.icon,
@@ -220,7 +220,7 @@ public class Alarm_receiver extends BroadcastReceiver {
 			notification.defaults = Notification.DEFAULT_ALL;
 
 			// A fixed id, so a later alarm replaces this notification instead of adding one.
-			manger.notify(R.layout.cam, notification);
+			manager.notify(R.layout.cam, notification);
 
 			/* start the alarm alert activity */
 

@@ -87,12 +87,12 @@ public class FileOperations {
 	}
 	
 	/**
-	 * readFileFromSDl
+	 * readFileFromSD
 	 * @param context
 	 * @param file_name
 	 * @return string containing contents of file, or null if it could not be read
 	 */
-	public static String readFileFromSDl(Context context, String file_name)
+	public static String readFileFromSD(Context context, String file_name)
 	{
 	       toast_msg = "Read failed\n";
 	       // Never set to true, so the toast below only appears on failure, with the error icon.
