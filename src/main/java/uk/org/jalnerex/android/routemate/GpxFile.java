@@ -71,7 +71,7 @@ public class GpxFile
 		{
 			String file_string = FileOperations.readInternal(mapActivity, file_name + ".gpx");
 			startTime = null;
-			distLeft = (float) 0.0;
+			distLeft = 0;
 			parseGpx(file_string);
 			// The distance left starts at the route's whole length.
 			for (TrackPoint tp : trackPoints)
@@ -447,7 +447,7 @@ public class GpxFile
 		else
 		{
 			// file doesn't exist so add time since start as time for first trackpoint
-			trackPoints.add(new TrackPoint(geo, new Time(startTime.getTime() + timeSinceStart.getTime()), (float) 0.0));
+			trackPoints.add(new TrackPoint(geo, new Time(startTime.getTime() + timeSinceStart.getTime()), 0));
 			atIndex = 0;
 		}
 		

@@ -254,7 +254,7 @@ public class MapLocationsOverlay extends Overlay {
         iterator = mapLocations.iterator();
         while (iterator.hasNext()) {
         	drawPoint = true;
-        	MapLocations m = (MapLocations)iterator.next();
+        	MapLocations m = iterator.next();
         	
         	// In modes ACT_USE and ACT_TRAIN only the next target waypoint (pos equal to pointReached +
         	// 1) is drawn; other type LOC_TYPE_POINT points are hidden.
@@ -491,7 +491,7 @@ public class MapLocationsOverlay extends Overlay {
 	    rCentre.x = mapView.getWidth() / 2;
 	    rCentre.y = mapView.getHeight() / 2;
 	    // A point of its own: draw still places the icon at screenCoords.
-	    Point boxCoords = rotatePoint(screenCoords, rCentre, -mapRotationDegree, (float)0.7);
+	    Point boxCoords = rotatePoint(screenCoords, rCentre, -mapRotationDegree, 0.7f);
    	    
         pointTransBox.getBox().setVisibility(View.VISIBLE);
         PowerManager pm = (PowerManager) mapLocationViewer.getSystemService(Context.POWER_SERVICE);

@@ -29,7 +29,7 @@ public class Plan extends Activity {
 	
 	// Exit the beginning of route planning mode
 	
-	static final int EXIT_SUBMENU = 20008;
+	static final int EXIT_SUBMENU = Global.ACT_FINISH;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -297,10 +297,9 @@ public class Plan_alarm_days extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Bundle tmp = new Bundle();
 		// tmp is the extras bundle itself, so the saved state also carries TIME and FILENAME,
 		// which onCreate reads back from "SAVED".
-		tmp = extras;
+		Bundle tmp = extras;
 		tmp.putBoolean("MON", mon.isChecked());
 		tmp.putBoolean("TUE", tue.isChecked());
 		tmp.putBoolean("WED", wed.isChecked());

@@ -142,9 +142,8 @@ public class Plan_contact extends Activity implements View.OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		Bundle tmp = new Bundle();
 		// tmp is the extras bundle itself, so the route data is saved along with the typed text.
-		tmp = extras;
+		Bundle tmp = extras;
 		tmp.putString("SAVED_CONTACT", textView.getText().toString());
 		outState.putBundle("SAVED", tmp);
 	}

@@ -360,10 +360,9 @@ public class Plan_end_add extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Bundle tmp = new Bundle();
 		// tmp is the incoming bundle itself, so LOAD, STARTEND and POINTS are saved with the
 		// address and read again by onCreate.
-		tmp = bundle;
+		Bundle tmp = bundle;
 		tmp.putString("ADD", endAd.getText().toString());
 		outState.putBundle("SAVED", tmp);
 	}

@@ -55,7 +55,6 @@ public class Plan_end_time extends Activity {
 	endTime  = (TimePicker)findViewById(R.id.plan_end_time_pick);
 	endTime.setIs24HourView(true);
 	
-	readLocations = new ArrayList<String>();
 	readLocations = bundle.getStringArrayList("POINTS");
 	
 	boolean challenge = bundle.getBoolean("CHALLENGE", false);

@@ -147,8 +147,7 @@ public class Plan_map extends MapActivity {
 
 		// If the user wants to load a pre-existing set of points
 		if ( bundle.getBoolean( "LOAD" ) == true || bundle.getBoolean( "STARTEND" ) == true ) {
-			List<String> readLocations = new ArrayList<String>();
-			readLocations = bundle.getStringArrayList( "POINTS" );
+			List<String> readLocations = bundle.getStringArrayList( "POINTS" );
 
 			int loc_type;
 			String loc_title;
@@ -369,8 +368,7 @@ public class Plan_map extends MapActivity {
 				// Delete all existing points
 				getMapLocations().clear();
 				// Set up a list
-				List<String> readLocations = new ArrayList<String>();
-				readLocations = extras.getStringArrayList( "POINTS" );
+				List<String> readLocations = extras.getStringArrayList( "POINTS" );
 
 				int loc_type;
 				String loc_title;
@@ -808,10 +806,9 @@ public class Plan_map extends MapActivity {
 		protected void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState( outState );
 
-			Bundle saveBundle = new Bundle();
 			// After this assignment, saveBundle is the same object as bundle, so the puts below
 			// also change bundle.
-			saveBundle = bundle;
+			Bundle saveBundle = bundle;
 
 			if ( mapLocations.size() > 0 )
 				saveBundle.putBoolean( "STARTEND", true );

@@ -481,9 +481,8 @@ public class Plan_start_add extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
     	
     	super.onSaveInstanceState(outState);
-    	Bundle extra = new Bundle();
     	// extra is the same Bundle object as bundle, so "ADD" is also written into bundle itself.
-    	extra = bundle;
+    	Bundle extra = bundle;
     	extra.putString("ADD", startAd.getText().toString());
     	outState.putBundle("SAVED", extra);
     	

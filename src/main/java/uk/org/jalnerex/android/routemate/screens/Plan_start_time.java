@@ -58,7 +58,6 @@ public class Plan_start_time extends Activity {
 		    bundle = getIntent().getExtras();
 		}
         
-        readLocations = new ArrayList<String>();
         readLocations = bundle.getStringArrayList("POINTS");
 
         /*
@@ -378,9 +377,8 @@ public class Plan_start_time extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
     	
     	super.onSaveInstanceState(outState);
-    	Bundle extra = new Bundle();
     	// extra is the same Bundle object as bundle, so "TIME" is also written into bundle itself.
-    	extra = bundle;
+    	Bundle extra = bundle;
     	
     	String strTime;
     	

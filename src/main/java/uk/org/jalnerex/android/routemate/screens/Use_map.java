@@ -156,7 +156,7 @@ public class Use_map extends MapActivity {
       builder.create().show();
     } else {
       // A minimum time and distance of 0 deliver every GPS fix to the listener.
-      myLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float)0,
+      myLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
           myLocListener);
     }
 
@@ -280,7 +280,7 @@ public class Use_map extends MapActivity {
     super.onResume();
     // GPS may have been switched on in the settings screen; asking again replaces the request.
     if (myLocMan.isProviderEnabled(LocationManager.GPS_PROVIDER))
-      myLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float)0,
+      myLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
           myLocListener);
   }
 
@@ -451,8 +451,7 @@ public class Use_map extends MapActivity {
    * list that is not a whole number of records throws NoSuchElementException.
    */
   private void loadMapLocations() {
-    ArrayList<String> tmplist = new ArrayList<String>();
-    tmplist = bundle.getStringArrayList("POINTS");
+    ArrayList<String> tmplist = bundle.getStringArrayList("POINTS");
     if (tmplist != null) {
       Iterator<String> tmpliterator = tmplist.iterator();
 
@@ -512,10 +511,9 @@ public class Use_map extends MapActivity {
     super.onSaveInstanceState(outState);
     // Captured into the static field so the recreated listener continues from this data.
     savedDat = myLocListener.getData();
-    Bundle extras = new Bundle();
     // extras is this.bundle itself. The writes below land in the activity's bundle, which onCreate
     // reads back after recreation.
-    extras = this.bundle;
+    Bundle extras = this.bundle;
     extras.putBoolean("ROTATE", mapView.isRotate());
     extras.putInt("POINT_REACHED", overlay.getPointPosition());
     outState.putBundle("SAVED", extras);
