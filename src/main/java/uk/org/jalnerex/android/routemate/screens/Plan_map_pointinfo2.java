@@ -54,7 +54,7 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 	    } else {
 	    	// Edits go into mExtras (FILENAME), so restoring the saved copy keeps a chosen photo
 	    	// across recreation.
-	    	mExtras = (Bundle) savedInstanceState.getBundle("EXTRAS");
+	    	mExtras = savedInstanceState.getBundle("EXTRAS");
 	    	// The camera's target, for a result that arrives after recreation.
 	    	mNewPhotoPath = savedInstanceState.getString("NEW_PHOTO");
 	    }
@@ -305,8 +305,7 @@ public class Plan_map_pointinfo2 extends Activity implements View.OnClickListene
 		        bitmap = BitmapFactory.decodeStream(in, null, bmOptions);
 		        in.close();
 	        } catch (FileNotFoundException e) {
-	        	String nom = mCurrentPhotoPath.toString();
-	        	Log.w(this.getLocalClassName(), "Photo \"" + nom + "\" not found.");
+	        	Log.w(this.getLocalClassName(), "Photo \"" + mCurrentPhotoPath + "\" not found.");
 	        } catch (IOException e) {
 	        	e.printStackTrace();
 	        }

@@ -43,7 +43,7 @@ public class Plan_map_pointinfo_position extends Activity {
 	    if (savedInstanceState == null) {
 	    	extras = getIntent().getExtras();
 	    } else {
-	    	extras = (Bundle) savedInstanceState.getBundle("EXTRAS");
+	    	extras = savedInstanceState.getBundle("EXTRAS");
 	    }
 	    
         readLocations = extras.getStringArrayList("POINTS");	    
@@ -72,7 +72,7 @@ public class Plan_map_pointinfo_position extends Activity {
 				// Position 1 cannot move up.
 				if(selected==1000000||selected<=1) return;
 				
-				String title=null;
+				String pos=null;
 				
 				ListIterator<String> iter = readLocations.listIterator();
 				
@@ -87,15 +87,15 @@ public class Plan_map_pointinfo_position extends Activity {
 						// field, so set() rewrites the position.
 						for(int i =0;i<ITEMS_IN_LOC-1;i++)
 						{
-							title = iter.next();// (go to pos)
+							pos = iter.next();// (go to pos)
 						}
 						
 						try {
 						// change selected into being selected -1 and visa versa
-						if(Integer.parseInt(title)==selected){
-							iter.set(String.valueOf(Integer.parseInt(title)-1));
+						if(Integer.parseInt(pos)==selected){
+							iter.set(String.valueOf(Integer.parseInt(pos)-1));
 						}
-						else if(Integer.parseInt(title)==selected-1)
+						else if(Integer.parseInt(pos)==selected-1)
 						{
 							iter.set(String.valueOf(selected));
 						}
@@ -126,7 +126,7 @@ public class Plan_map_pointinfo_position extends Activity {
 				// The last position cannot move down.
 				if(selected==1000000||selected>=readTitles.size()) return;
 				
-				String title=null;
+				String pos=null;
 				
 				ListIterator<String> iter = readLocations.listIterator();
 				
@@ -139,14 +139,14 @@ public class Plan_map_pointinfo_position extends Activity {
 										
 						for(int i =0;i<ITEMS_IN_LOC-1;i++)
 						{
-							title = iter.next();// (go to pos)
+							pos = iter.next();// (go to pos)
 						}
 						try {
 						// change selected into being selected +1 and visa versa
-						if(Integer.parseInt(title)==selected){
-							iter.set(String.valueOf(Integer.parseInt(title)+1));
+						if(Integer.parseInt(pos)==selected){
+							iter.set(String.valueOf(Integer.parseInt(pos)+1));
 						}
-						else if(Integer.parseInt(title)==selected+1)
+						else if(Integer.parseInt(pos)==selected+1)
 						{
 							iter.set(String.valueOf(selected));
 						}
