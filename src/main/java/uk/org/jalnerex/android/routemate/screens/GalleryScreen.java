@@ -47,7 +47,7 @@ public class GalleryScreen extends Activity {
 	            selectedPos = position;
 	        }
 
-	        public void onNothingSelected(AdapterView<?> arg0)
+	        public void onNothingSelected(AdapterView<?> parent)
 	        {
 	        	text.setText(selPicText);
 	        }

@@ -49,7 +49,7 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
      */
     private SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd-HHmmssSS");
     private String filename;
-    private OutputStream filoutputStream;
+    private OutputStream fileOutputStream;
     private boolean isPreviewRunning = false;
     private Uri target = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     private Uri prevUri;
@@ -185,11 +185,11 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
     				{
     					// Needs both currentUri and imageData from the last capture; a failure
     					// here goes to the save-failed toast.
-    					filoutputStream = getContentResolver().openOutputStream(currentUri);
+    					fileOutputStream = getContentResolver().openOutputStream(currentUri);
            				
-           				filoutputStream.write(imageData);
-           				filoutputStream.flush();
-           				filoutputStream.close();
+           				fileOutputStream.write(imageData);
+           				fileOutputStream.flush();
+           				fileOutputStream.close();
            				
        					// Replace the previously saved image, once the new one is written.
     					if ( prevUri != null )
@@ -342,7 +342,7 @@ public class ImageCapture extends Activity implements SurfaceHolder.Callback, Vi
 		Log.i(getClass().getSimpleName(), "surfaceDestroyed: camera.released" );
 		// Drops the captured bytes and the stream reference so their memory can be freed.
 		imageData = null;
-		filoutputStream= null;
+		fileOutputStream= null;
 		System.gc();
 		
 		Log.i(getLocalClassName(), "surfaceDestryed gc");

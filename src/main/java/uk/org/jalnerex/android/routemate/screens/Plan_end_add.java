@@ -76,13 +76,13 @@ public class Plan_end_add extends Activity {
 				Iterator<String> iterator = readLocations.iterator();
 				while (iterator.hasNext()) {
 					String strIter = iterator.next();
-					int oper = -1;
+					int type = -1;
 					try {
-						oper = Integer.parseInt(strIter);
+						type = Integer.parseInt(strIter);
 					} catch (NumberFormatException e) {
 						//catch isn't integer
 					}
-					if (oper == Global.LOC_TYPE_END) {
+					if (type == Global.LOC_TYPE_END) {
 						storedAddress = iterator.next();
 						// With no stored address the coordinates are reverse geocoded; GeoPoint
 						// takes microdegrees, e.g. 51.5 degrees is 51500000.
@@ -136,7 +136,7 @@ public class Plan_end_add extends Activity {
 		 */
 		search = (Button) findViewById(R.id.plan_end_add_search);
 		search.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Search only decides whether Next is shown; nextScreen searches the address
 				// again.
 				Bundle gotit = gl.locationSearch(endAd.getText().toString());
@@ -153,7 +153,7 @@ public class Plan_end_add extends Activity {
 		 */
 		pick = (Button) findViewById(R.id.plan_end_add_pick);
 		pick.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Clearing the field makes nextScreen take the empty-address path to Plan_contact.
 				endAd.setText("");
 				nextScreen();

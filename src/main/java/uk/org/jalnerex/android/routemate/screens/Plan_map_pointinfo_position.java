@@ -68,7 +68,7 @@ public class Plan_map_pointinfo_position extends Activity {
 		
 		btnUp.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Position 1 cannot move up.
 				if(selected==1000000||selected<=1) return;
 				
@@ -121,7 +121,7 @@ public class Plan_map_pointinfo_position extends Activity {
 		
 		btnDown.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// The last position cannot move down.
 				if(selected==1000000||selected>=readTitles.size()) return;

@@ -183,7 +183,7 @@ public class Plan_start_add extends Activity {
 
 		search.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 		
 				Bundle result = gl.locationSearch(startAd.getText().toString());
         		
@@ -200,7 +200,7 @@ public class Plan_start_add extends Activity {
 
     	pick.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Clearing the field sends nextScreen down the no-start-point path.
 				startAd.setText("");

@@ -231,7 +231,7 @@ public class Use_map extends MapActivity {
     // The box shows a reached waypoint; the start, also marked reached, is passed over. If no
     // waypoint is reached, the extras stay empty and the info screen gets no TITLE or FILENAME.
     pointTransBox.getView().setOnClickListener(new View.OnClickListener() {
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         Bundle extras = new Bundle();
         Iterator<MapLocations> it = getMapLocations().iterator();
         MapLocations location = null;

@@ -44,7 +44,7 @@ public class Video extends Activity implements SurfaceHolder.Callback {
        
        back = (Button) findViewById(R.id.vid_btn1);
        back.setOnClickListener(new View.OnClickListener() {
-           public void onClick(View arg0) {
+           public void onClick(View v) {
                // Stops playback before closing so the sound does not carry on after the screen
                // goes.
                mp.stop();
@@ -180,7 +180,7 @@ public class Video extends Activity implements SurfaceHolder.Callback {
 
        // Closes the screen when the video ends on its own.
        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-           public void onCompletion(MediaPlayer arg0) {
+           public void onCompletion(MediaPlayer player) {
                finish();
            }
        });
@@ -192,12 +192,12 @@ public class Video extends Activity implements SurfaceHolder.Callback {
     * with the screen.
     */
    @Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		
 	}
 	
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		
 	}
 
