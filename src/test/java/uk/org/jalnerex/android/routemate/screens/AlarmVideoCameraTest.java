@@ -96,7 +96,7 @@ public class AlarmVideoCameraTest {
 		Main main = Robolectric.setupActivity(Main.class);
 		click(main, R.id.bsl);
 		Intent i = shadowOf(main).getNextStartedActivity();
-		assertEquals(12, i.getIntExtra("VIDEO", 0));
+		assertEquals(Video.VIDEO_MAIN, i.getIntExtra("VIDEO", 0));
 		org.robolectric.android.controller.ActivityController<Video> screen = Robolectric.buildActivity(Video.class, i).setup();
 		Video video = screen.get();
 		surfaceCreated(video, R.id.vid_surface);

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import uk.org.jalnerex.android.routemate.Global;
 import uk.org.jalnerex.android.routemate.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +41,11 @@ public class MainTest {
 		main.findViewById(R.id.main_use).performClick();
 		Intent use = shadowOf(main).getNextStartedActivity();
 		assertEquals(Load.class, classOf(use));
-		assertEquals(20011, use.getIntExtra("MODE", 0));
+		assertEquals(Global.ACT_USE, use.getIntExtra("MODE", 0));
 		main.findViewById(R.id.main_lang).performClick();
 		assertEquals(Language.class, started(main));
 
-		int[] items = { 1008, 1009, 1010 };
+		int[] items = { Global.MENU_ITEM_CREDITS, Global.MENU_ITEM_CUSTOM_SETTINGS, Global.MENU_ITEM_SERVER };
 		Class<?>[] screens = { Credits.class, CustomSettings.class, ServerConnect.class };
 		for (int i = 0; i < items.length; i++) {
 			assertTrue(shadowOf(main).clickMenuItem(items[i]));

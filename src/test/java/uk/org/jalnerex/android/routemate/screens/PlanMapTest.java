@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import uk.org.jalnerex.android.routemate.FileOperations;
+import uk.org.jalnerex.android.routemate.Global;
 import uk.org.jalnerex.android.routemate.MapLocations;
 import uk.org.jalnerex.android.routemate.Phone;
 import uk.org.jalnerex.android.routemate.R;
@@ -94,7 +95,7 @@ public class PlanMapTest {
 
 	private static MapLocations waypoint(Plan_map map, String title) {
 		for (MapLocations m : map.getMapLocations())
-			if (m.getType() == 30001 && m.getTitle().equals(title))
+			if (m.getType() == Global.LOC_TYPE_POINT && m.getTitle().equals(title))
 				return m;
 		return null;
 	}
@@ -157,7 +158,7 @@ public class PlanMapTest {
 		assertEquals(2, waypoint(map, "Friend").getPos());
 
 		// Point order: Lunch moves down, Friend comes first.
-		assertTrue(shadowOf(map).clickMenuItem(1007));
+		assertTrue(shadowOf(map).clickMenuItem(Global.MENU_ITEM_POINT_ORDER));
 		Plan_map_pointinfo_position order = next(map, Plan_map_pointinfo_position.class);
 		ListView list = (ListView) order.findViewById(R.id.plan_map_pointPos_list);
 		shadowOf(list).performItemClick(0);
@@ -179,10 +180,10 @@ public class PlanMapTest {
 		assertEquals(1, waypoint(map, "Lunch").getPos());
 
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		assertTrue(shadowOf(map).clickMenuItem(10005));
+		assertTrue(shadowOf(map).clickMenuItem(Global.MENU_ITEM_DONE));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(20008, shadowOf(map).getResultCode());
+		assertEquals(Global.ACT_FINISH, shadowOf(map).getResultCode());
 		assertEquals("\nAnn Carer\n30002\nDowning Street\n51503396\n-127640\n8:5\nnull\n0\n"
 				+ "30003\nTrafalgar Square\n51508039\n-128068\n8:40\nnull\n0\n"
 				+ "30001\nLunch\n" + under.getLatitudeE6() + "\n" + under.getLongitudeE6() + "\nnull\n" + picture + "\n1\n",
@@ -198,7 +199,7 @@ public class PlanMapTest {
 		for (int n = 1; n <= 3; n++)
 			points.addAll(Arrays.asList("30001", "P" + n, "" + (51503396 - n * 300), "-127640", n == 2 ? "8:30" : "null", null, "" + n, icons[n - 1]));
 		Plan_map map = openedMap("Pirates", true, points);
-		assertTrue(shadowOf(map).clickMenuItem(1007));
+		assertTrue(shadowOf(map).clickMenuItem(Global.MENU_ITEM_POINT_ORDER));
 		Plan_map_pointinfo_position order = next(map, Plan_map_pointinfo_position.class);
 		ListView list = (ListView) order.findViewById(R.id.plan_map_pointPos_list);
 		shadowOf(list).performItemClick(2);
@@ -230,7 +231,7 @@ public class PlanMapTest {
 				"30001", "P1", "51503096", "-127640", "null", null, "1", "30001", "P3", "51502796", "-127640", "null", null, "3"));
 		Plan_map map = openedMap("Gap", false, points);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(map).clickMenuItem(1007));
+		assertTrue(shadowOf(map).clickMenuItem(Global.MENU_ITEM_POINT_ORDER));
 		ListView order = (ListView) next(map, Plan_map_pointinfo_position.class).findViewById(R.id.plan_map_pointPos_list);
 		assertEquals(2, order.getAdapter().getCount());
 		addWaypoint(map, mapView(map).getWidth() / 2f + 60, mapView(map).getHeight() / 2f, "P2", (Uri) null);
@@ -240,7 +241,7 @@ public class PlanMapTest {
 	@Test
 	public void saveAndSearchRefusals() throws Exception {
 		Plan_map empty = wizardMap("Empty", false);
-		assertTrue(shadowOf(empty).clickMenuItem(10005));
+		assertTrue(shadowOf(empty).clickMenuItem(Global.MENU_ITEM_DONE));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(empty.getString(R.string.set_start_end), toast());
@@ -248,13 +249,13 @@ public class PlanMapTest {
 
 		FileOperations.saveInternal(empty, "Taken.route", "\nx\n");
 		Plan_map taken = wizardMap("Taken", true);
-		assertTrue(shadowOf(taken).clickMenuItem(10005));
+		assertTrue(shadowOf(taken).clickMenuItem(Global.MENU_ITEM_DONE));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(taken.getString(R.string.name_exists), toast());
 		assertEquals("\nx\n", FileOperations.readInternal(taken, "Taken.route"));
 
-		assertTrue(shadowOf(taken).clickMenuItem(10002));
+		assertTrue(shadowOf(taken).clickMenuItem(Global.MENU_ITEM_SEARCH));
 		Map_search search = next(taken, Map_search.class);
 		((EditText) search.findViewById(R.id.searchTxt)).setText("Atlantis");
 		click(search, R.id.btnSearch);
@@ -293,14 +294,14 @@ public class PlanMapTest {
 			Bundle state = new Bundle();
 			info2.onSaveInstanceState(state);
 			Plan_map_pointinfo2 again = Robolectric.buildActivity(Plan_map_pointinfo2.class, info2.getIntent()).setup(state).get();
-			again.onActivityResult(20032, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
+			again.onActivityResult(Global.ACT_IMG_TAKE, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
 			ImageView pic = (ImageView) again.findViewById(R.id.plan_map_pointinfo2_pic);
 			// The scan completes in the background; then the picture shows instead of the placeholder.
 			Phone.waitFor(() -> ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 40);
 			return again;
 		});
 
-		assertTrue(shadowOf(map).clickMenuItem(10005));
+		assertTrue(shadowOf(map).clickMenuItem(Global.MENU_ITEM_DONE));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		String picture = FileOperations.readInternal(map, "Cam.route").split("\n")[21]; // the waypoint's picture
@@ -349,7 +350,7 @@ public class PlanMapTest {
 		click(map, R.id.plan_map_btnZoomIn);
 		assertTrue(view.getProjection().fromPixels(0, 0).getLatitudeE6() < zoom);
 
-		assertTrue(shadowOf(map).clickMenuItem(10000));
+		assertTrue(shadowOf(map).clickMenuItem(Global.MENU_ITEM_MODE));
 		Map_mode mode = next(map, Map_mode.class);
 		((android.widget.RadioButton) mode.findViewById(R.id.map_mode_sat)).setChecked(true);
 		((android.widget.CheckBox) mode.findViewById(R.id.map_mode_rotate)).setChecked(true);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.org.jalnerex.android.routemate.FileOperations;
+import uk.org.jalnerex.android.routemate.Global;
 import uk.org.jalnerex.android.routemate.Phone;
 import uk.org.jalnerex.android.routemate.R;
 
@@ -91,7 +92,7 @@ public class PlanWizardTest {
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
 		assertEquals("uk.org.jalnerex.android.routemate.Alarm_receiver", shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation)
 				.getSavedIntent().getComponent().getClassName());
-		startTime.onActivityResult(20019, shadowOf(days).getResultCode(), null);
+		startTime.onActivityResult(Global.ACT_PLAN_ALARM_DAYS, shadowOf(days).getResultCode(), null);
 
 		Plan_end_add end = next(startTime, Plan_end_add.class);
 		type(end, R.id.plan_end_ad, "Trafalgar Square");
@@ -105,8 +106,8 @@ public class PlanWizardTest {
 		time(endTime, R.id.plan_end_time_pick, 8, 40);
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(endTime);
 		endTime.onCreateOptionsMenu(menu);
-		assertEquals("Help", menu.findItem(10003).getTitle().toString());
-		endTime.onOptionsItemSelected(menu.findItem(10003));
+		assertEquals("Help", menu.findItem(Global.MENU_ITEM_HELP).getTitle().toString());
+		endTime.onOptionsItemSelected(menu.findItem(Global.MENU_ITEM_HELP));
 		assertEquals(Plan_endad_help.class.getName(), shadowOf(endTime).getNextStartedActivity().getComponent().getClassName());
 		click(endTime, R.id.plan_end_next);
 
@@ -123,8 +124,8 @@ public class PlanWizardTest {
 				"30003", "Trafalgar Square", "51508039", "-128068", "8:40", null, "0"),
 				map.getStringArrayListExtra("POINTS"));
 
-		// Result 20008 from the map closes the whole chain back to Main.
-		shadowOf(contact).receiveResult(map, 20008, null);
+		// Result ACT_FINISH from the map closes the whole chain back to Main.
+		shadowOf(contact).receiveResult(map, Global.ACT_FINISH, null);
 		result(endTime, contact);
 		result(end, endTime);
 		result(startTime, end);

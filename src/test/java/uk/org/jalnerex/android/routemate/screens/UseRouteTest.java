@@ -240,14 +240,14 @@ public class UseRouteTest {
 		FileOperations.saveInternal(app, "Lone.route", route("8:5", "8:40", "No Phone"));
 		Use_map map = use("Walk");
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(map).clickMenuItem(10006);
+		shadowOf(map).clickMenuItem(Global.MENU_ITEM_SOS);
 		assertEquals(app.getString(R.string.message_sent), toast());
 		org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("07700900123", sms.getDestinationAddress());
 		assertEquals("I need help. I am at 10 Downing Street, London SW1A 2AA, United Kingdom", String.join("", sms.getParts()));
 
 		map = use("Lone");
-		shadowOf(map).clickMenuItem(10006);
+		shadowOf(map).clickMenuItem(Global.MENU_ITEM_SOS);
 		assertEquals(app.getString(R.string.message_failed), toast());
 	}
 
@@ -343,7 +343,7 @@ public class UseRouteTest {
 		click(days, R.id.plan_alarm_days_next);
 		// The phone was turned meanwhile: the suggestion screen is made again.
 		suggest = Robolectric.buildActivity(Use_late_time_suggest.class, suggest.getIntent()).setup(new android.os.Bundle()).get();
-		suggest.onActivityResult(20019, shadowOf(days).getResultCode(), null);
+		suggest.onActivityResult(Global.ACT_PLAN_ALARM_DAYS, shadowOf(days).getResultCode(), null);
 		result(useLate, suggest);
 		assertTrue(useLate.isFinishing());
 		assertTrue(FileOperations.readInternal(app, "Late.route").contains("\n" + SLNG + "\n" + suggested + "\n"));
