@@ -117,7 +117,7 @@ public class Plan_route_name extends Activity implements View.OnKeyListener, Vie
 	    		 * If not, then take user to the Plan_start_add screen.
 	    		 */
 	            
-	    		Boolean b = false;
+	    		Boolean nameExists = false;
 	    		
 	    		String[] filenames = FileOperations.getFileList(this);
 	    		
@@ -126,8 +126,8 @@ public class Plan_route_name extends Activity implements View.OnKeyListener, Vie
 	    	    	for (int idx = 0; idx < filenames.length; idx++) {
 	    	    		// The check is exact and case-sensitive against "<name>.route", so "Walk"
 	    	    		// and "walk.route" are treated as different names.
-	    	    		if (filenames[idx].compareTo(new String(routeName.getText().toString() + ".route")) == 0) {
-	    	    			b = true;
+	    	    		if (filenames[idx].compareTo(routeName.getText().toString() + ".route") == 0) {
+	    	    			nameExists = true;
 	    	    			// Setting idx to the array length ends the loop at the first match;
 	    	    			// later entries are not compared.
 	    	    			idx = filenames.length;
@@ -135,7 +135,7 @@ public class Plan_route_name extends Activity implements View.OnKeyListener, Vie
 	    	    	}
 	    	    }
 	    	    
-	    	    if (b == true) {	/*Error*/
+	    	    if (nameExists == true) {	/*Error*/
 	        		
 	        		showImageToast(R.string.name_exists);
 	        		

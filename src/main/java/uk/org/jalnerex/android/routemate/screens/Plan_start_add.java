@@ -306,8 +306,7 @@ public class Plan_start_add extends Activity {
 		int wpItems = 0;
 		
 		// Challenge routes carry one extra graphics item per step
-		boolean challenge = false;
-		challenge = bundle.getBoolean("CHALLENGE", false);
+		boolean challenge = bundle.getBoolean("CHALLENGE", false);
 		if (challenge) {
 			// Start step layout: type, address, lat, lon, time, an item added as null, "0", plus
 			// "start" on challenge routes. That gives 7 or 8 items; the list is walked in strides

@@ -70,8 +70,7 @@ public class Plan_start_time extends Activity {
          * There is also a boolean set to true when we have passed LOC_TYPE_START.
          */
         
-		boolean challenge = false;
-		challenge = bundle.getBoolean("CHALLENGE", false);
+		boolean challenge = bundle.getBoolean("CHALLENGE", false);
 		int wpItems = 0;
 		if (challenge) {
 			wpItems = 8;
@@ -276,8 +275,7 @@ public class Plan_start_time extends Activity {
 		int wpItems = 0;
 		
 		// Challenge routes carry one extra graphics item per step
-		boolean challenge = false;
-		challenge = bundle.getBoolean("CHALLENGE", false);
+		boolean challenge = bundle.getBoolean("CHALLENGE", false);
 		if (challenge) {
 			wpItems = 8;
         } else {
