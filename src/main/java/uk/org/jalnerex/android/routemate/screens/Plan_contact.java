@@ -104,7 +104,7 @@ public class Plan_contact extends Activity implements View.OnClickListener {
 			break;
 		case R.id.bsl:
 			Intent videoIntent = new Intent(this, Video.class);
-			videoIntent.putExtra("VIDEO", Video.VIDEO_EMERCENCY_CONTACT);
+			videoIntent.putExtra("VIDEO", Video.VIDEO_EMERGENCY_CONTACT);
 			startActivity(videoIntent);
 			break;
 		default:

@@ -236,9 +236,9 @@ public class Plan_end_add extends Activity {
 		Boolean challenge = bundle.getBoolean("CHALLENGE", false);
 		// Each POINTS record is 7 items (marker, address, lat, lon, "null", null, "0"), plus "end"
 		// when the challenge is on.
-		int journeyIcons = 7;
+		int wpItems = 7;
 		if (challenge) {
-			journeyIcons = 8;
+			wpItems = 8;
 		}
 		extras.putBoolean("CHALLENGE", challenge);
 
@@ -247,7 +247,7 @@ public class Plan_end_add extends Activity {
 		/** Store the end point to pass on and pick up further on in device */
 		if (address_text.length()>0) {
 
-			Boolean junctionFound  = false;
+			Boolean addressUnchanged = false;
 			String key;
 			if (load) {
 				// An edited address is geocoded, and once it is found the old LOC_TYPE_END record is
@@ -259,34 +259,34 @@ public class Plan_end_add extends Activity {
 					while(geoAddress.getBoolean("FOUND") && iterator.hasNext()) {
 						key = iterator.next();
 						// The walk steps a whole record at a time, so the first item of every
-						// record must be numeric and each record exactly journeyIcons long, e.g.
+						// record must be numeric and each record exactly wpItems long, e.g.
 						// with 7 the loop below consumes the other 6.
 						if (Integer.parseInt(key) == Global.LOC_TYPE_END) {
 							iterator.remove();
-							for (idx = 1; idx < journeyIcons; idx++) {
+							for (idx = 1; idx < wpItems; idx++) {
 								key = iterator.next();
 								iterator.remove();
 							}
 							break;
 						} else {
-							for (idx = 1; idx < journeyIcons; idx++) {
+							for (idx = 1; idx < wpItems; idx++) {
 								key = iterator.next();
 							}
 						}
 					}
 				} else {
-					junctionFound = true;
+					addressUnchanged = true;
 				}
 			}
 			
-			if (!junctionFound) {
+			if (!addressUnchanged) {
 				// A loaded route has searched above.
 				if (!load) {
 					geoAddress = gl.locationSearch(address_text);
 					// A new route holds its start step, if any, then only this screen's end step,
 					// which Next again replaces.
 					if (geoAddress.getBoolean("FOUND"))
-						readLocations.subList(startPoint ? journeyIcons : 0, readLocations.size()).clear();
+						readLocations.subList(startPoint ? wpItems : 0, readLocations.size()).clear();
 				}
 				if (geoAddress.getBoolean("FOUND") == true) {
 					readLocations.add(Integer.toString(Global.LOC_TYPE_END));

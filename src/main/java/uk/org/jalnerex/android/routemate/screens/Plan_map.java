@@ -287,7 +287,7 @@ public class Plan_map extends MapActivity {
 			startActivityForResult( iSearch, Global.ACT_SEARCH );
 			return true;
 		case Global.MENU_ITEM_HELP: // Help
-			Intent i = new Intent( this, uk.org.jalnerex.android.routemate.screens.Plan_map_help.class );
+			Intent i = new Intent( this, Plan_map_help.class );
 			startActivity( i );
 			return true;
 		case Global.MENU_ITEM_DONE:

@@ -63,7 +63,7 @@ public class Video extends Activity implements SurfaceHolder.Callback {
 	public static final int VIDEO_ARRIVED_AT_DEST = 2;
 	public static final int VIDEO_CANT_FIND_ADD = 3;
 	public static final int VIDEO_CANT_FIND_EMERC = 4;
-	public static final int VIDEO_EMERCENCY_CONTACT = 5;
+	public static final int VIDEO_EMERGENCY_CONTACT = 5;
 	public static final int VIDEO_FIRST_TRIP = 6;
 	public static final int VIDEO_GO_TO_START = 7;
 	public static final int VIDEO_LATE_ENTER = 8;
@@ -103,7 +103,7 @@ public class Video extends Activity implements SurfaceHolder.Callback {
 	       break;
 	       case VIDEO_CANT_FIND_EMERC: afd = getResources().openRawResourceFd(R.raw.cant_find_contact);
 	       break;
-	       case VIDEO_EMERCENCY_CONTACT: afd = getResources().openRawResourceFd(R.raw.emergency_contact);
+	       case VIDEO_EMERGENCY_CONTACT: afd = getResources().openRawResourceFd(R.raw.emergency_contact);
 	       break;
 	       case VIDEO_FIRST_TRIP: afd = getResources().openRawResourceFd(R.raw.first_trip);
 	       break;
